@@ -54,7 +54,7 @@ public class GrabItemAdapter extends ArrayAdapter<GrabItem> {
         itemHolder.size.setText(item.getSize());
         // Set on every bind, because a recycled row would otherwise keep the previous item's check
         // state.
-        itemHolder.checkBox.setChecked(item.checked);
+        itemHolder.checkBox.setChecked(item.selected);
 
         // Return the completed view to render on screen
         return convertView;

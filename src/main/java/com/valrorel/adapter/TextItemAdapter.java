@@ -39,7 +39,7 @@ public class TextItemAdapter extends ArrayAdapter<FileEntry> {
 
         // Set on every call, because a recycled row still shows the text of the entry it last
         // displayed.
-        itemHolder.label.setText(item.text);
+        itemHolder.label.setText(item.name);
 
         return convertView;
     }

@@ -77,8 +77,8 @@ public class DownloadDatabase extends TableSchemaHelper {
 
         // return false if saving the item failed
         if (download.downloadId >= 0) {
-            if (EventBus.getDefault().a(ContentsChangedEvent.class))
-                EventBus.getDefault().d(new ContentsChangedEvent(true));
+            if (EventBus.getDefault().hasSubscriberForEvent(ContentsChangedEvent.class))
+                EventBus.getDefault().post(new ContentsChangedEvent(true));
 
             return true;
         } else {
@@ -279,8 +279,8 @@ public class DownloadDatabase extends TableSchemaHelper {
         // changed.
         int notResumedDownloads = getWritableDatabase().update("contents_table", values, "state=0 or state=3", null);
 
-        if (notResumedDownloads > 0 && EventBus.getDefault().a(ContentsChangedEvent.class))
-            EventBus.getDefault().d(new ContentsChangedEvent(true));
+        if (notResumedDownloads > 0 && EventBus.getDefault().hasSubscriberForEvent(ContentsChangedEvent.class))
+            EventBus.getDefault().post(new ContentsChangedEvent(true));
 
         return notResumedDownloads;
     }

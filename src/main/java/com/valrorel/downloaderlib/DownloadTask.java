@@ -32,7 +32,7 @@ public class DownloadTask extends BaseTask {
         this.info = info;
         this.listener2 = listener;
         this.request = request;
-        Log.e("Downloader", "create new download " + request.fileName+" length "+request.totalLength);
+        Log.e("Downloader", "create new download " + request.fileName+" length "+request.length);
     }
 
     /**
@@ -66,13 +66,13 @@ public class DownloadTask extends BaseTask {
 
                 //resume
                 long total = getResumeOffset(request.fileName, request.directory);
-                // -1 means the file on disk already has request.totalLength bytes, so nothing is
+                // -1 means the file on disk already has request.length bytes, so nothing is
                 // fetched.
                 if (total == -1) {
                     // the file on disk is already complete
                     request.progress = 100;
                     request.speed = 0;
-                    request.downloaded = request.totalLength;
+                    request.downloadedBytes = request.length;
                     DownloadManager.updateProgress(info);
                     if (listener2 != null) {
                         listener2.onItemChanged(info);
@@ -88,11 +88,11 @@ public class DownloadTask extends BaseTask {
                 urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android) Gecko/20100101 Firefox/56.0");
                 urlConnection.setRequestProperty("Connection", "keep-alive");
-                // Resumes from the bytes already on disk. For example, rangeStart 0, 4096 bytes on
-                // disk and rangeEnd 9999 give "bytes=4096-9999". Without a usable range, total
+                // Resumes from the bytes already on disk. For example, startByte 0, 4096 bytes on
+                // disk and endByte 9999 give "bytes=4096-9999". Without a usable range, total
                 // goes back to 0 so progress counts the whole body.
-                if (request.resumable && request.rangeEnd > request.rangeStart) {
-                    range = "bytes=" + (request.rangeStart + total) + "-" + request.rangeEnd;
+                if (request.partial && request.endByte > request.startByte) {
+                    range = "bytes=" + (request.startByte + total) + "-" + request.endByte;
                     urlConnection.setRequestProperty("Range", range);
                 } else {
                     total = 0;
@@ -100,7 +100,7 @@ public class DownloadTask extends BaseTask {
 
 
                 urlConnection.connect();
-                Log.e("Download", "Range bytes=" + (request.rangeStart + total) + "-" + request.rangeEnd);
+                Log.e("Download", "Range bytes=" + (request.startByte + total) + "-" + request.endByte);
                 Log.e("Download", "Response code " + urlConnection.getResponseCode());
                 // Both 200 and 206 are accepted. Any other code records an error and returns
                 // without a retry.
@@ -122,7 +122,7 @@ public class DownloadTask extends BaseTask {
 
                 StorageFile file = new StorageFile(request.directory, request.fileName);
                 file.createIfMissing();
-                output = new BufferedOutputStream(file.openOutputStream2());
+                output = new BufferedOutputStream(file.openOutputStream2(total > 0));
 
                 file.openInputStream2().skip(total);
 
@@ -139,12 +139,12 @@ public class DownloadTask extends BaseTask {
 
                     // A totalLength of 0 or less reports -1 (unknown). Otherwise, 512 of 2048
                     // bytes gives 25.
-                    if (request.totalLength > 0)
-                        request.progress = (int) (total * 100.0 / request.totalLength);
+                    if (request.length > 0)
+                        request.progress = (int) (total * 100.0 / request.length);
                     else
                         request.progress = -1;
 
-                    request.downloaded = total;
+                    request.downloadedBytes = total;
 
                     // Speed and progress are published at most about once a second, not once per 8
                     // KB chunk.
@@ -263,7 +263,7 @@ public class DownloadTask extends BaseTask {
         long total = 0;
         StorageFile file = new StorageFile(directory, fileName);
         if (file != null && file.canWrite()) {
-            if (file.getLength() > 0 && file.getLength() == request.totalLength) {
+            if (file.getLength() > 0 && file.getLength() == request.length) {
                 request.progress = 100;
                 DownloadManager.updateProgress(info);
                 if (listener2 != null) {

@@ -68,6 +68,7 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
             FileEntry root = new FileEntry();
             root.path = Environment.getExternalStorageDirectory().getAbsolutePath();
             root.name = "Internal storage";
+            initialDirectories.add(root);
         }
         adapter.addAll(initialDirectories);
         pathHistory = new ArrayList<>();
@@ -171,11 +172,11 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
         } else if (v.getId() == R.id.create_folder) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             LayoutInflater li = LayoutInflater.from(DirectoryChooser.this);
-            builder.a("Create Folder");
+            builder.setTitle("Create Folder");
             View promptsView = li.inflate(R.layout.folder_dialog, null);
-            builder.b(promptsView);
+            builder.setView(promptsView);
             final EditText nameInput = (EditText) promptsView.findViewById(R.id.add_url);
-            builder.a("Create", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // A successfully created folder is entered at once and pushed onto
@@ -192,13 +193,13 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
                     dialogInterface.dismiss();
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 

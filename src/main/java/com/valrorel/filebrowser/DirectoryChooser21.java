@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.valrorel.adapter.TextItemAdapter;
 import com.valrorel.model.FileEntry;
+import com.valrorel.storage.StorageFile;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -76,14 +76,14 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
         List<FileEntry> directories = new ArrayList<>();
         // Each stored path is parsed back into a Uri here, so every entry path, including starting
         // ones, must be a full URI string.
-        DocumentFile documentFile = DocumentFile.a(this, Uri.parse(uri));
+        DocumentFile documentFile = StorageFile.fromTreeUri(this, Uri.parse(uri));
         if (isWritableDocument(documentFile)) {
-            for (DocumentFile file : documentFile.i()) {
+            for (DocumentFile file : documentFile.listFiles()) {
                 // Names starting with "." count as hidden and are skipped.
-                if (file.c() && !file.b().startsWith(".")) {
+                if (file.isDirectory() && !file.getName().startsWith(".")) {
                     FileEntry entry = new FileEntry();
-                    entry.path = file.a().toString();
-                    entry.name = file.b();
+                    entry.path = file.getUri().toString();
+                    entry.name = file.getName();
                     directories.add(entry);
                 }
             }
@@ -99,7 +99,7 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
     }
 
     private boolean isWritableDocument(DocumentFile document) {
-        return document != null && document.c() && document.e() && document.f();
+        return document != null && document.isDirectory() && document.canRead() && document.canWrite();
     }
 
     @Override
@@ -157,11 +157,11 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
         } else if (v.getId() == R.id.create_folder) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             LayoutInflater li = LayoutInflater.from(DirectoryChooser21.this);
-            builder.a("Create Folder");
+            builder.setTitle("Create Folder");
             View promptsView = li.inflate(R.layout.folder_dialog, null);
-            builder.b(promptsView);
+            builder.setView(promptsView);
             final EditText nameInput = (EditText) promptsView.findViewById(R.id.add_url);
-            builder.a("Create", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // On success the returned path is entered and pushed onto pathHistory like a
@@ -178,13 +178,13 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
                     dialogInterface.dismiss();
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -193,11 +193,10 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
      * the caller show "Cannot create folder".
      */
     private String createDirectory(String parentUri, String name) {
-        DocumentFile parentDirectory = DocumentFile.a(this, Uri.parse(parentUri));
+        DocumentFile parentDirectory = StorageFile.fromTreeUri(this, Uri.parse(parentUri));
 
         try {
-            parentDirectory.a(name);
-            return parentDirectory.a().toString();
+            return parentDirectory.createDirectory(name).getUri().toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,12 +205,12 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
 
     // Probes write access by creating and deleting a temporary file.
     private boolean isDirectoryWritable(String path) {
-        // Names the probe file after the current time in milliseconds. An existing file with that
-        // name makes createNewFile return false, and the directory then counts as not writable.
+        // Names the probe document after the current time in milliseconds. A document that can't
+        // be created in the folder makes it count as not writable.
         String filename = "" + System.currentTimeMillis();
-        File newFile = new File(path, filename);
         try {
-            if (newFile.createNewFile()) {
+            DocumentFile newFile = StorageFile.fromTreeUri(this, Uri.parse(path)).createFile("application/octet-stream", filename);
+            if (newFile != null) {
                 // Deleted straight away so that the check leaves the directory unchanged.
                 newFile.delete();
                 return true;

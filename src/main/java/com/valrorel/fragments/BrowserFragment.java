@@ -95,13 +95,13 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_browser, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         progressBar = findView(R.id.progressBar);
         locationBox = findView(R.id.locationBox);
@@ -114,7 +114,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                         ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                                 (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                     navigate(locationBox.getText().toString());
-                    InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(locationBox.getWindowToken(), 0);
                     locationBox.clearFocus();
                     return true;
@@ -193,7 +193,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                     seenUrls.clear();
 
 
-                    // executor is null after s(), so callbacks that arrive after teardown are
+                    // executor is null after onDestroy(), so callbacks that arrive after teardown are
                     // dropped.
                     if (executor != null)
                         executor.submit(new CollectUrlTask(request.getUrl().toString()));
@@ -243,7 +243,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                 Preferences.getInstance().setLastVisitedSite(url);
 
                 // Stops the refresh spinner started by the swipe listener.
-                if (refreshLayout != null && refreshLayout.b()){
+                if (refreshLayout != null && refreshLayout.isRefreshing()){
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -255,11 +255,11 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                 // One (name, url) pair, the same shape startDownloads takes from the grab dialog.
                 final List<Pair<String, String>> items = new ArrayList<>();
                 items.add(new Pair<>(Uri.parse(url).getLastPathSegment(), url));
-                android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(i());
-                builder.a("Warning");
-                builder.b("Do you want to download " + Uri.parse(url).getLastPathSegment());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setTitle("Warning");
+                builder.setMessage("Do you want to download " + Uri.parse(url).getLastPathSegment());
 
-                builder.a("Download", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -268,29 +268,29 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                android.support.v7.app.b dialog = builder.b();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
         findView(R.id.close).setOnClickListener(this);
 
         refreshLayout = findView(R.id.swipelayout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 webView.reload();
             }
         });
 
         // Five daemon threads run the media checks, so queued checks never keep the process alive.
-        // s() interrupts them with shutdownNow.
+        // onDestroy() interrupts them with shutdownNow.
         executor = Executors.newFixedThreadPool(5, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -305,14 +305,14 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
         }
 
         locationBox.addTextChangedListener(this);
-        // suggestionAdapter, history, mediaItems, seenUrls and handler are created in a(Bundle).
+        // suggestionAdapter, history, mediaItems, seenUrls and handler are created in onCreate.
         // This setup relies on that having run first.
         locationBox.setAdapter(suggestionAdapter);
         locationBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 navigate(locationBox.getText().toString());
-                InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(locationBox.getWindowToken(), 0);
                 locationBox.clearFocus();
             }
@@ -323,14 +323,14 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mediaItems = new ArrayList<>();
         seenUrls = new Hashtable<>();
         handler = new Handler();
-        history = new DownloadDatabase(i());
-        suggestionAdapter = new SuggestionAdapter(i(), R.layout.simple_dropdown_item);
+        history = new DownloadDatabase(getActivity());
+        suggestionAdapter = new SuggestionAdapter(getActivity(), R.layout.simple_dropdown_item);
     }
 
     public void navigate(String keyword) {
@@ -362,7 +362,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
             // Tracker failures are caught so analytics can never block navigation.
             try {
-                h t = AnalyticsTracker.getTracker(i());
+                h t = AnalyticsTracker.getTracker(getActivity());
                 t.a("OnCreate IDM google search");
                 t.a(new e.a_2().a());
             }catch (Exception e){
@@ -374,8 +374,8 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
     // Loads a URL that was requested before the view was ready
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The pending URL is used once and then cleared.
         if (!TextUtils.isEmpty(pendingUrl)) {
             navigate(pendingUrl);
@@ -515,12 +515,12 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
     private void showDownloadDialog() {
         boolean[] selectedItems = new boolean[mediaItems.size()];
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(i());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View rootView = inflater.inflate(R.layout.custom_grab_layout, null, false);
         ListView grabList = rootView.findViewById(R.id.grab_list);
-        final GrabItemAdapter adapter = new GrabItemAdapter(i());
+        final GrabItemAdapter adapter = new GrabItemAdapter(getActivity());
         // The dialog works on fresh GrabItem objects, so grabs arriving while it is open do not
         // change it. Null entries are skipped.
         synchronized (mediaItems) {
@@ -541,9 +541,9 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                 adapter.notifyDataSetChanged();
             }
         });
-        builder.b(rootView);
+        builder.setView(rootView);
 
-        builder.a("Download", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -566,7 +566,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
             }
         });
 
-        builder.b("Share", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Share", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArrayList<String> selected = new ArrayList<>();
@@ -582,12 +582,12 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                     intent.setType("text/plain");
                     String shareBody = joinLines(selected);
                     intent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                    a(Intent.createChooser(intent, "Share"));
+                    startActivity(Intent.createChooser(intent, "Share"));
                 }
             }
         });
 
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -610,9 +610,9 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
     // Releases the web view and stops the grab workers
     @Override
-    public void s() {
-        super.s();
-        // Both fields are nulled so the null checks in the web callbacks, r() and q() skip work
+    public void onDestroy() {
+        super.onDestroy();
+        // Both fields are nulled so the null checks in the web callbacks, onPause() and onResume() skip work
         // from here on. shutdownNow interrupts running checks and drops queued ones.
         webView.onPause();
         webView.removeAllViews();
@@ -624,16 +624,16 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
     // Pauses the web view
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         if (webView != null)
             webView.onPause();
     }
 
     // Resumes the web view
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (webView != null)
             webView.onResume();
     }

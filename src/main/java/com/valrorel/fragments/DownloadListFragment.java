@@ -114,7 +114,7 @@ public class DownloadListFragment extends BaseFragment {
         });
 
 
-        // handler is assigned only in a(Bundle), so that must have run before this point or
+        // handler is assigned only in onCreate, so that must have run before this point or
         // postDelayed throws. The banner is decided 2000 ms after the view is built.
         handler.postDelayed(new Runnable() {
             @Override
@@ -126,14 +126,14 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        downloadRepository = new DownloadDatabase(i());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        downloadRepository = new DownloadDatabase(getActivity());
         handler = new Handler();
-        d(true);
+        setHasOptionsMenu(true);
         // Analytics failures are printed and never stop fragment setup.
         try {
-            h mTracker = AnalyticsTracker.getTracker(i());
+            h mTracker = AnalyticsTracker.getTracker(getActivity());
             mTracker.a("OnCreate Download list " + Preferences.getInstance().getDownloadsCount() + " " + Preferences.getInstance().isGrabEnabled() + " " + Preferences.getInstance().getPath());
             mTracker.a(new e.a_2().a());
         }catch (Exception e){
@@ -151,7 +151,7 @@ public class DownloadListFragment extends BaseFragment {
             case 1:
                 getMainActivity().openBrowser(url);
                 try {
-                    h mTracker = AnalyticsTracker.getTracker(i());
+                    h mTracker = AnalyticsTracker.getTracker(getActivity());
                     mTracker.a("Direct link " + Preferences.getInstance().getDownloadsCount());
                     mTracker.a(new e.a_2().a());
                 }catch (Exception e){
@@ -161,7 +161,7 @@ public class DownloadListFragment extends BaseFragment {
             case 2:
                 getMainActivity().openBrowser(url);
                 try {
-                    h mTracker = AnalyticsTracker.getTracker(i());
+                    h mTracker = AnalyticsTracker.getTracker(getActivity());
                     mTracker.a("Youtube link " + Preferences.getInstance().getDownloadsCount());
                     mTracker.a(new e.a_2().a());
                 }catch (Exception e){
@@ -172,7 +172,7 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     private void setupDownloadList() {
-        downloadAdapter = new DownloadCursorAdapter(i(), null, true);
+        downloadAdapter = new DownloadCursorAdapter(getActivity(), null, true);
         downloadList.setAdapter(downloadAdapter);
         // Multiple-modal mode starts the contextual action mode on a long press. A plain tap still
         // goes to the item click listener.
@@ -194,9 +194,9 @@ public class DownloadListFragment extends BaseFragment {
                         Intent intent;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && file.getUri().toString().startsWith("file://")) {
-                            Uri fileUri = FileProvider.getUriForFile(i(),
-                                    i().getPackageName(), new File(download.directory, download.fileName));
-                            intent = Utils.createViewIntent(i(), fileUri, "Open via");
+                            Uri fileUri = FileProvider.getUriForFile(getActivity(),
+                                    getActivity().getPackageName(), new File(download.directory, download.fileName));
+                            intent = Utils.createViewIntent(getActivity(), fileUri, "Open via");
                         } else {
                             intent = Utils.createViewIntentForFile(file, "Open via");
                         }
@@ -204,7 +204,7 @@ public class DownloadListFragment extends BaseFragment {
 
                         // Without an app that can handle the intent, startActivity would throw
                         // ActivityNotFoundException. The tap is then silently ignored.
-                        if (intent.resolveActivity(i().getPackageManager()) != null) {
+                        if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivity(intent);
 
                         }
@@ -216,12 +216,12 @@ public class DownloadListFragment extends BaseFragment {
                     if (download.state == 1) {
                         ParcelableDownloadItem paused = downloadRepository.getDownloadById(download.downloadId);
 
-                        getMainActivity().startDownload(paused.fileName, paused.url, paused.retries, true);
+                        getMainActivity().startDownload(paused.fileName, paused.savedPath, paused.retries, true);
                     } else if (download.state == 0 || download.state == 3) {
 
-                        Intent intent = new Intent(i(), DownloadService.class);
+                        Intent intent = new Intent(getActivity(), DownloadService.class);
                         intent.putExtra("PAUSE_ID", download.downloadId);
-                        i().startService(intent);
+                        getActivity().startService(intent);
                     }
 
 
@@ -359,8 +359,8 @@ public class DownloadListFragment extends BaseFragment {
 
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && sf.getUri().toString().startsWith("file://")) {
-                                        Uri fileUri = FileProvider.getUriForFile(i(),
-                                                i().getPackageName(), new File(directory, name));
+                                        Uri fileUri = FileProvider.getUriForFile(getActivity(),
+                                                getActivity().getPackageName(), new File(directory, name));
 
                                         filesFileProvider.add(fileUri);
 
@@ -378,13 +378,13 @@ public class DownloadListFragment extends BaseFragment {
                         // the plain-file list is not used. Files that fail canWrite are left out,
                         // and with no files at all no intent is started.
                         if (filesFileProvider.size() > 0) {
-                            intent = Utils.createShareIntent(h(), filesFileProvider, "Share Via");
+                            intent = Utils.createShareIntent(getContext(), filesFileProvider, "Share Via");
                         } else if (files.size() > 0) {
                             intent = Utils.createShareIntentForFiles(files, "Share Via");
                         }
 
                         if (intent != null) {
-                            if (intent.resolveActivity(i().getPackageManager()) != null) {
+                            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                 startActivity(intent);
 
                             }
@@ -411,28 +411,28 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void r() {
-        super.r();
-        if (EventBus.getDefault().b(this)) {
-            EventBus.getDefault().c(this);
+    public void onPause() {
+        super.onPause();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
 
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        // Every time q() runs it starts a fresh load, which replaces cursorLoadTask without
+        // Every time onResume() runs it starts a fresh load, which replaces cursorLoadTask without
         // cancelling an earlier one.
         cursorLoadTask = new LoadCursorTask();
         cursorLoadTask.execute();
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
 
         }
         try {
-            h mTracker = AnalyticsTracker.getTracker(i());
+            h mTracker = AnalyticsTracker.getTracker(getActivity());
             mTracker.a("Open IDM screen " + Preferences.getInstance().getDownloadsCount());
             mTracker.a(new e.a_2().a());
         }catch (Exception e){
@@ -455,12 +455,12 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The ad-removal item is hidden once the purchase is recorded.
         menu.findItem(R.id.menu_ads).setVisible(!getMainActivity().isAdRemoved());
         try {
-            h mTracker = AnalyticsTracker.getTracker(i());
+            h mTracker = AnalyticsTracker.getTracker(getActivity());
             mTracker.a("Open menu");
             mTracker.a(new e.a_2().a());
         }catch (Exception e){
@@ -475,14 +475,14 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Every item, including unknown ids, is reported as handled.
         switch (item.getItemId()) {
 
             case R.id.menu_add_url:
                 AddUrlDialog dialog = new AddUrlDialog();
-                dialog.show2(i());
+                dialog.show2(getActivity());
                 dialog.setListener(new AddUrlDialog.Listener() {
 
 
@@ -501,8 +501,8 @@ public class DownloadListFragment extends BaseFragment {
                 break;
 
             case R.id.menu_settings:
-                startActivity(new Intent(i(), SettingsActivity.class));
-                i().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
+                getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
 
             case R.id.menu_about:
@@ -534,21 +534,21 @@ public class DownloadListFragment extends BaseFragment {
 
 
     private void showAboutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View about = inflater.inflate(R.layout.dialog_about, null);
         TextView tv = (TextView) about.findViewById(R.id.about_version);
-        tv.setText(j().getString(R.string.version) + " " + Utils.getAppVersion(i()) + "\n");
-        tv.append(j().getString(R.string.copyright));
+        tv.setText(getResources().getString(R.string.version) + " " + Utils.getAppVersion(getActivity()) + "\n");
+        tv.append(getResources().getString(R.string.copyright));
         tv.append("\n\n");
-        tv.append(j().getString(R.string.icon_credit));
+        tv.append(getResources().getString(R.string.icon_credit));
 
 
 
-        builder.b(about);
+        builder.setView(about);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
 
@@ -577,8 +577,8 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // The adapter starts with a null cursor, so getCursor() stays null until the first
             // load delivers. The catch covers that case.
@@ -597,13 +597,13 @@ public class DownloadListFragment extends BaseFragment {
         // dialog opens.
         if (file.canWrite()) {
             final String oldName = file.getName();
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.a("Rename File");
-            LayoutInflater inflater = LayoutInflater.from(h());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle("Rename File");
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View frameView = inflater.inflate(R.layout.rename_file_dialog, null);
             final EditText input = (EditText) frameView.findViewById(R.id.rename_et);
             input.setText(oldName);
-            builder.b(frameView);
+            builder.setView(frameView);
             showKeyboard(input);
             // Preselect the name without its extension
             if (oldName.contains(".")) {
@@ -611,7 +611,7 @@ public class DownloadListFragment extends BaseFragment {
             } else {
                 input.setSelection(0, oldName.length());
             }
-            builder.a("Save", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String newName = input.getText().toString();
@@ -627,20 +627,20 @@ public class DownloadListFragment extends BaseFragment {
                     }
                 }
             });
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             // The soft keyboard is requested both here and in showKeyboard so it appears together
             // with the dialog.
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             alertDialog.show();
         } else {
-            Toast toast = Toast.makeText(h(), "File not found!", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), "File not found!", Toast.LENGTH_LONG);
             toast.show();
         }
     }
 
     public void showKeyboard(EditText editText) {
         editText.requestFocus();
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -706,7 +706,7 @@ public class DownloadListFragment extends BaseFragment {
          * as it is in the delete action.
          */
         public DeleteTask() {
-            this.progressDialog = new ProgressDialog(i());
+            this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setMessage("Deleting...");
         }
 

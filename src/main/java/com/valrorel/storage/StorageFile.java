@@ -2,7 +2,8 @@ package com.valrorel.storage;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.v4.g.a_2;
+import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -23,13 +24,13 @@ public class StorageFile {
     }
 
     public boolean canWrite() {
-        a_2 file = getDocumentFile();
-        return (file != null && file.h());
+        DocumentFile file = getDocumentFile();
+        return (file != null && file.canWrite());
     }
 
     public long getLength() {
-        a_2 file = getDocumentFile();
-        return file != null ? file.d() : 0;
+        DocumentFile file = getDocumentFile();
+        return file != null ? file.length() : 0;
     }
 
     private Context getContext() {
@@ -40,19 +41,19 @@ public class StorageFile {
         String type = getMimeType();
         boolean result = false;
 
-        a_2 file;
+        DocumentFile file;
         if (isContentUri())
-            file = a_2.a(getContext(), Uri.parse(path));
+            file = fromTreeUri(getContext(), Uri.parse(path));
         else {
-            a_2.a(new File(path));
+            DocumentFile.fromFile(new File(path));
             file = null;
         }
         if (file != null) {
             // A known MIME type means the name is passed without its extension ("clip.mp4" becomes
             // "clip"). With no known type the full name is kept.
-            file = file.a(type, (type == null) ? name : stripExtension(name));
+            file = file.createFile(type, (type == null) ? name : stripExtension(name));
             // For a plain path, file stays null, so only a content URI can return true.
-            result = file.a() != null;
+            result = file.getUri() != null;
         }
         return result;
     }
@@ -64,13 +65,13 @@ public class StorageFile {
     }
 
     public boolean canRead() {
-        a_2 file = getDocumentFile();
-        return (file != null && file.g());
+        DocumentFile file = getDocumentFile();
+        return (file != null && file.canRead());
     }
 
     public boolean renameTo(String displayName) {
-        a_2 file = getDocumentFile();
-        return (file != null && file.c(displayName));
+        DocumentFile file = getDocumentFile();
+        return (file != null && file.renameTo(displayName));
     }
 
     /**
@@ -78,18 +79,18 @@ public class StorageFile {
      * uses the location itself. Plain paths join path and name as a File. Null comes back only
      * when the content URI resolves to nothing.
      */
-    private a_2 getDocumentFile() {
-        a_2 file;
+    private DocumentFile getDocumentFile() {
+        DocumentFile file;
         if (isContentUri()) {
-            file = a_2.a(getContext(), Uri.parse(path));
+            file = fromTreeUri(getContext(), Uri.parse(path));
             if (file != null)
-                return TextUtils.isEmpty(name) ? file : file.b(name);
+                return TextUtils.isEmpty(name) ? file : file.findFile(name);
             else return null;
         } else {
             if (TextUtils.isEmpty(name))
-                file = a_2.a(new File(path));
+                file = DocumentFile.fromFile(new File(path));
             else
-                file = a_2.a(new File(path, name));
+                file = DocumentFile.fromFile(new File(path, name));
         }
         return file;
     }
@@ -123,33 +124,55 @@ public class StorageFile {
     }
 
     public InputStream openInputStream2() throws FileNotFoundException {
-        a_2 file = getDocumentFile();
+        DocumentFile file = getDocumentFile();
         if (file == null)
             throw new FileNotFoundException();
-        return getContext().getContentResolver().openInputStream(file.a());
+        return getContext().getContentResolver().openInputStream(file.getUri());
     }
 
     public OutputStream openOutputStream2() throws FileNotFoundException {
-        a_2 file = getDocumentFile();
+        return openOutputStream2(false);
+    }
+
+    /**
+     * "w" writes from the first byte without truncating; append adds after the bytes on disk.
+     */
+    public OutputStream openOutputStream2(boolean append) throws FileNotFoundException {
+        DocumentFile file = getDocumentFile();
         if (file == null)
             throw new FileNotFoundException();
-        return getContext().getContentResolver().openOutputStream(file.a());
+        return getContext().getContentResolver().openOutputStream(file.getUri(), append ? "wa" : "w");
+    }
+
+    public boolean delete() {
+        DocumentFile file = getDocumentFile();
+        return (file != null && file.delete());
+    }
+
+    /**
+     * DocumentFile.fromTreeUri (support 28.0.0) always opens the tree's root, so a folder's
+     * document URI under a tree is first made a tree of its own.
+     */
+    public static DocumentFile fromTreeUri(Context context, Uri uri) {
+        if (uri.getPathSegments().size() > 2)
+            uri = DocumentsContract.buildTreeDocumentUri(uri.getAuthority(), DocumentsContract.getDocumentId(uri));
+        return DocumentFile.fromTreeUri(context, uri);
     }
 
     public String getName() {
-        a_2 file = getDocumentFile();
-        return (file != null) ? file.b() : null;
+        DocumentFile file = getDocumentFile();
+        return (file != null) ? file.getName() : null;
     }
 
     public boolean isDirectory() throws FileNotFoundException {
-        a_2 file = getDocumentFile();
+        DocumentFile file = getDocumentFile();
         if (file == null)
             throw new FileNotFoundException();
-        return file.c();
+        return file.isDirectory();
     }
 
     public Uri getUri() {
-        a_2 file = getDocumentFile();
-        return (file != null) ? file.a() : null;
+        DocumentFile file = getDocumentFile();
+        return (file != null) ? file.getUri() : null;
     }
 }

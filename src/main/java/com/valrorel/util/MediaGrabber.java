@@ -3,7 +3,7 @@ package com.valrorel.util;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,14 +13,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.a.g;
-import com.b.a.a.i;
-import com.b.a.a.j;
-import com.b.a.a.p;
-import com.b.a.e;
-import com.b.a.h;
-import com.b.a.v;
-import com.b.a.z;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.TrackData;
 import com.valrorel.callback.DownloadListener2;
 import com.valrorel.idm.R;
 
@@ -63,26 +63,26 @@ public class MediaGrabber {
     }
 
     private void showQualityDialog() {
-        final b.a_2 builder = new b.a_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View content = LayoutInflater.from(context).inflate(R.layout.custom_grab_layout, null);
         ListView qualityList = (ListView) content.findViewById(R.id.grab_list);
         qualityList.setAdapter(qualityAdapter);
-        builder.b(content);
-        builder.a("Choose quality");
-        final b dialog = builder.b();
+        builder.setView(content);
+        builder.setTitle("Choose quality");
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         qualityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
-                final j item = qualityAdapter.getItem(position);
-                Log.e("url", Utils.joinUrl(resolveBaseUrl(url, item.a().startsWith("/")), item.a()));
+                final PlaylistData item = qualityAdapter.getItem(position);
+                Log.e("url", Utils.joinUrl(resolveBaseUrl(url, item.getUri().startsWith("/")), item.getUri()));
                 // Stored before fetching, so the next pass matches this entry and descends
                 // directly instead of showing the dialog again.
-                selectedQuality = item.c().c().b;
+                selectedQuality = item.getStreamInfo().getResolution().height;
 
-                fetchPlaylist(Utils.joinUrl(resolveBaseUrl(url, item.a().startsWith("/")), item.a()));
+                fetchPlaylist(Utils.joinUrl(resolveBaseUrl(url, item.getUri().startsWith("/")), item.getUri()));
             }
         });
     }
@@ -112,20 +112,20 @@ public class MediaGrabber {
                 try {
 
                     InputStream is = new URL(url).openStream();
-                    i playlist = new z(is, h.EXT_M3U, e.UTF_8, v.b).c();
-                    if (playlist.a()) {
-                        final List<j> filtered = new ArrayList<j>();
+                    Playlist playlist = new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT).parse();
+                    if (playlist.hasMasterPlaylist()) {
+                        final List<PlaylistData> filtered = new ArrayList<PlaylistData>();
 
-                        List<j> tracks = playlist.c().a();
-                        for (j track : tracks) {
-                            // Only entries passing b() are offered. The first whose value equals
+                        List<PlaylistData> tracks = playlist.getMasterPlaylist().getPlaylists();
+                        for (PlaylistData track : tracks) {
+                            // Only entries with stream info are offered. The first whose value equals
                             // selectedQuality is fetched at once, and the rest are dropped.
-                            if (track.b()) {
-                                int bandwidth = track.c().c().b;
+                            if (track.hasStreamInfo()) {
+                                int bandwidth = track.getStreamInfo().getResolution().height;
                                 if (bandwidth == selectedQuality) {
                                     // Relative paths resolve against the grabber's original url,
                                     // not against the playlist being read.
-                                    fetchPlaylist(Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.a().startsWith("/")), track.a()));
+                                    fetchPlaylist(Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.getUri().startsWith("/")), track.getUri()));
                                     return;
                                 }
                                 filtered.add(track);
@@ -144,15 +144,15 @@ public class MediaGrabber {
                                 }
                             });
                         }
-                    } else if (playlist.b()) {
-                        g master = playlist.d();
+                    } else if (playlist.hasMediaPlaylist()) {
+                        MediaPlaylist master = playlist.getMediaPlaylist();
                         final List<String> urls = new ArrayList<String>();
-                        // When a() is false, the listener is never called.
-                        if (master.a()) {
-                            List<p> mediaList = master.b();
-                            for (p track : mediaList) {
-                                Log.e("url", Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.a().startsWith("/")), track.a()));
-                                urls.add(Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.a().startsWith("/")), track.a()));
+                        // Without tracks, the listener is never called.
+                        if (master.hasTracks()) {
+                            List<TrackData> mediaList = master.getTracks();
+                            for (TrackData track : mediaList) {
+                                Log.e("url", Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.getUri().startsWith("/")), track.getUri()));
+                                urls.add(Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.getUri().startsWith("/")), track.getUri()));
                             }
                             if (listener != null) {
                                 handler.post(new Runnable() {
@@ -199,7 +199,7 @@ public class MediaGrabber {
 
     }
 
-    private class QualityAdapter extends ArrayAdapter<j> {
+    private class QualityAdapter extends ArrayAdapter<PlaylistData> {
 
         public QualityAdapter(Context context, int resource) {
             super(context, resource);
@@ -216,9 +216,9 @@ public class MediaGrabber {
             } else {
                 name = (TextView) convertView.getTag();
             }
-            j item = getItem(position);
+            PlaylistData item = getItem(position);
             // Each row shows the entry's value followed by "p".
-            name.setText(item.c().c().b + "p");
+            name.setText(item.getStreamInfo().getResolution().height + "p");
             return convertView;
         }
     }

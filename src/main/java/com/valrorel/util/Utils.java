@@ -261,7 +261,7 @@ public class Utils {
                     final String state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                             ? Environment.isExternalStorageRemovable(file)
                             ? Environment.MEDIA_MOUNTED
-                            : "unmounted" : android.support.v4.f.a_2.a(file);
+                            : "unmounted" : android.support.v4.os.EnvironmentCompat.getStorageState(file);
                     if (Environment.MEDIA_MOUNTED.equals(state))
                         volumes.add(path);
                 }
