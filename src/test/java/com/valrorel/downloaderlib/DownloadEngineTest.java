@@ -1,0 +1,243 @@
+package com.valrorel.downloaderlib;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Pair;
+import android.view.ActionMode;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrorel.database.DownloadDatabase;
+import com.valrorel.idm.MainActivity;
+import com.valrorel.idm.R;
+import com.valrorel.idm.TestHost;
+import com.valrorel.idm.TestServer;
+import com.valrorel.services.DownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Downloads started through MainActivity and run by the real DownloadService against a local
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+
+    private static final int SIZE = 3 * 1024 * 1024;
+
+    private TestServer server;
+    private File folder;
+    private MainActivity activity;
+    private DownloadDatabase database;
+    private ServiceController<DownloadService> service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.prepare();
+        server = new TestServer();
+        folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
+        folder.mkdirs();
+        TestHost.prefs().putString("path", folder.getPath()).putBoolean("only_wifi", false).commit();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        database = new DownloadDatabase(activity);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void start(String... urls) {
+        List<Pair<String, String>> items = new ArrayList<>();
+        for (String url : urls) {
+            items.add(new Pair<>("", url));
+        }
+        activity.startDownloads(items);
+        deliverServiceIntents();
+    }
+
+    // What the system does with startService: the one service gets each intent.
+    private void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(DownloadService.class, intent).create();
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    private ParcelableDownloadItem row(String url) {
+        return database.getDownloadByUrl(url);
+    }
+
+    private void waitForState(final String url, final int state) throws InterruptedException {
+        TestHost.waitFor(url + " in state " + state, () -> row(url) != null && row(url).state == state);
+    }
+
+    private byte[] file(String name) throws Exception {
+        return Files.readAllBytes(new File(folder, name).toPath());
+    }
+
+    private int rowCount() {
+        Cursor rows = database.queryAllDownloads();
+        int count = rows.getCount();
+        rows.close();
+        return count;
+    }
+
+    private ListView list() throws InterruptedException {
+        final ListView list = activity.findViewById(R.id.download_list);
+        TestHost.waitFor("the list to show the rows", () -> list.getCount() == rowCount());
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void fetchesSegmentsWithRangeAndMergesThem() throws Exception {
+        byte[] body = TestHost.bytes(SIZE, 1);
+        String url = server.put("/media/video.mp4", body);
+
+        start(url);
+        waitForState(url, 2);
+
+        ParcelableDownloadItem item = row(url);
+        assertEquals("video.mp4", item.fileName);
+        assertEquals(100, item.progress);
+        assertEquals(SIZE, item.totalLength);
+        assertArrayEquals(body, file("video.mp4"));
+        assertTrue(server.ranges.contains("bytes=1048576-2097151"));
+        assertTrue(server.ranges.contains("bytes=2097152-3145727"));
+        TestHost.waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void serverWithoutRangeGivesOneWholeSegment() throws Exception {
+        server.honourRange = false;
+        byte[] body = TestHost.bytes(SIZE, 2);
+        String url = server.put("/plain.bin", body);
+
+        start(url);
+        waitForState(url, 2);
+
+        assertArrayEquals(body, file("plain.bin"));
+        assertFalse(new File(folder, "plain.bin__1").exists());
+    }
+
+    @Test
+    public void serverErrorShowsOnTheRow() throws Exception {
+        String url = server.put("/present.bin", new byte[10]).replace("present", "missing");
+
+        start(url);
+        waitForState(url, 1);
+        final ListView list = list();
+        TestHost.waitFor("the error on the row", () -> {
+            shadowOf(list).populateItems();
+            TextView error = list.getChildAt(0).findViewById(R.id.error_tv);
+            return error.getVisibility() == View.VISIBLE && "Server Error ".equals(error.getText().toString());
+        });
+    }
+
+    @Test
+    public void noNetworkStartsNothing() {
+        shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.startDownloads(java.util.Collections.singletonList(new Pair<>("", server.put("/a.bin", new byte[10]))));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void downloadsOverTheCountWaitInTheQueue() throws Exception {
+        TestHost.prefs().putString("downloads_count", "1").commit();
+        server.delayPerChunk = 5;
+        byte[] first = TestHost.bytes(200000, 3);
+        byte[] second = TestHost.bytes(300000, 4);
+        String firstUrl = server.put("/first.bin", first);
+        String secondUrl = server.put("/second.bin", second);
+
+        start(firstUrl, secondUrl);
+        assertEquals(3, row(secondUrl).state);
+
+        waitForState(firstUrl, 2);
+        waitForState(secondUrl, 2);
+        assertArrayEquals(first, file("first.bin"));
+        assertArrayEquals(second, file("second.bin"));
+    }
+
+    @Test
+    public void existingFilesAreKeptOrGivenAUniqueName() throws Exception {
+        byte[] body = TestHost.bytes(100000, 5);
+        String url = server.put("/same.bin", body);
+        Files.write(new File(folder, "same.bin").toPath(), body);
+        start(url);
+        waitForState(url, 2);
+        assertEquals(6, server.ranges.size());
+        assertEquals(1, folder.list().length);
+
+        String other = server.put("/other.bin", body);
+        Files.write(new File(folder, "other.bin").toPath(), new byte[]{1, 2, 3});
+        start(other);
+        waitForState(other, 2);
+        String name = row(other).fileName;
+        assertTrue(name, name.matches("other-\\d+\\.bin"));
+        assertArrayEquals(body, file(name));
+        assertArrayEquals(new byte[]{1, 2, 3}, file("other.bin"));
+    }
+
+    @Test
+    public void pausedDownloadResumesByteIdenticalAndIsDeletedWithItsParts() throws Exception {
+        server.delayPerChunk = 40;
+        byte[] body = TestHost.bytes(SIZE, 6);
+        final String url = server.put("/big.bin", body);
+        start(url);
+        final File part = new File(folder, "big.bin__1");
+        TestHost.waitFor("bytes on disk", () -> part.length() > 100000);
+
+        list().performItemClick(null, 0, 0);
+        Intent pause = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(row(url).downloadId, pause.getLongExtra("PAUSE_ID", -1));
+        deliverServiceIntents();
+        waitForState(url, 1);
+        TestHost.waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(new File(folder, "big.bin").exists());
+        assertEquals(1, row(url).state);
+
+        server.delayPerChunk = 0;
+        list().performItemClick(null, 0, 0);
+        deliverServiceIntents();
+        waitForState(url, 2);
+        assertArrayEquals(body, file("big.bin"));
+        assertTrue(server.ranges.size() > 5 + 3 + 5 + 3);
+
+        ListView list = list();
+        list.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.delete));
+        TestHost.waitFor("the files to go", () -> folder.list().length == 0);
+        assertNull(row(url));
+    }
+}
