@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.valrorel.stubs.LocalDocumentsProvider;
 import com.valrorel.util.Preferences;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,16 +27,20 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the device gives the app: mounted storage, a documents provider; and a fresh Preferences
- * singleton for each test's application.
+ * What the device gives the app: mounted storage, a documents provider; and fresh singletons for
+ * each test's application.
  */
 public class TestHost {
 
     public static void prepare() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test's application is a new process: no singleton of an earlier one is left.
         Field instance = Preferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     public static LocalDocumentsProvider registerDocumentsProvider() {
