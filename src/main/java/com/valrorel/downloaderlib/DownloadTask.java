@@ -171,6 +171,8 @@ public class DownloadTask extends BaseTask {
 
                 }//end while
 
+                // The part must be on disk before its end is reported, since that starts the merge.
+                output.flush();
                 if (info.cancelled) {
                     info.state = 1;
                     request.speed = 0;

@@ -3,9 +3,7 @@ package com.valrorel.downloaderlib;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Pair;
-import android.view.ActionMode;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,11 +77,11 @@ public class DownloadEngineTest {
         deliverServiceIntents();
     }
 
-    // What the system does with startService: the one service gets each intent.
+    // What the system does with startService: the running service gets each intent, or a new one.
     private void deliverServiceIntents() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service == null) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                 service = Robolectric.buildService(DownloadService.class, intent).create();
             }
             service.get().onStartCommand(intent, 0, ++startId);
@@ -97,6 +94,14 @@ public class DownloadEngineTest {
 
     private void waitForState(final String url, final int state) throws InterruptedException {
         TestHost.waitFor(url + " in state " + state, () -> row(url) != null && row(url).state == state);
+    }
+
+    // A finished row can be merged once more while the last part closes: wait for the service to stop.
+    private void waitForDone(String... urls) throws InterruptedException {
+        for (String url : urls) {
+            waitForState(url, 2);
+        }
+        TestHost.waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     private byte[] file(String name) throws Exception {
@@ -123,7 +128,7 @@ public class DownloadEngineTest {
         String url = server.put("/media/video.mp4", body);
 
         start(url);
-        waitForState(url, 2);
+        waitForDone(url);
 
         ParcelableDownloadItem item = row(url);
         assertEquals("video.mp4", item.fileName);
@@ -132,7 +137,6 @@ public class DownloadEngineTest {
         assertArrayEquals(body, file("video.mp4"));
         assertTrue(server.ranges.contains("bytes=1048576-2097151"));
         assertTrue(server.ranges.contains("bytes=2097152-3145727"));
-        TestHost.waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -142,7 +146,7 @@ public class DownloadEngineTest {
         String url = server.put("/plain.bin", body);
 
         start(url);
-        waitForState(url, 2);
+        waitForDone(url);
 
         assertArrayEquals(body, file("plain.bin"));
         assertFalse(new File(folder, "plain.bin__1").exists());
@@ -181,8 +185,7 @@ public class DownloadEngineTest {
         start(firstUrl, secondUrl);
         assertEquals(3, row(secondUrl).state);
 
-        waitForState(firstUrl, 2);
-        waitForState(secondUrl, 2);
+        waitForDone(firstUrl, secondUrl);
         assertArrayEquals(first, file("first.bin"));
         assertArrayEquals(second, file("second.bin"));
     }
@@ -193,14 +196,14 @@ public class DownloadEngineTest {
         String url = server.put("/same.bin", body);
         Files.write(new File(folder, "same.bin").toPath(), body);
         start(url);
-        waitForState(url, 2);
+        waitForDone(url);
         assertEquals(6, server.ranges.size());
         assertEquals(1, folder.list().length);
 
         String other = server.put("/other.bin", body);
         Files.write(new File(folder, "other.bin").toPath(), new byte[]{1, 2, 3});
         start(other);
-        waitForState(other, 2);
+        waitForDone(other);
         String name = row(other).fileName;
         assertTrue(name, name.matches("other-\\d+\\.bin"));
         assertArrayEquals(body, file(name));
@@ -228,15 +231,11 @@ public class DownloadEngineTest {
         server.delayPerChunk = 0;
         list().performItemClick(null, 0, 0);
         deliverServiceIntents();
-        waitForState(url, 2);
+        waitForDone(url);
         assertArrayEquals(body, file("big.bin"));
         assertTrue(server.ranges.size() > 5 + 3 + 5 + 3);
 
-        ListView list = list();
-        list.setItemChecked(0, true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        actions.onActionItemClicked(mode, mode.getMenu().findItem(R.id.delete));
+        TestHost.listAction(list(), 0, R.id.delete);
         TestHost.waitFor("the files to go", () -> folder.list().length == 0);
         assertNull(row(url));
     }

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -88,15 +87,6 @@ public class DownloadListTest {
         return ((TextView) child(position).findViewById(id)).getText().toString();
     }
 
-    // A long press checks the row and opens the action mode; the action is then tapped.
-    private void longPressAction(int position, int action) {
-        list.setItemChecked(position, true);
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        assertTrue(mode.getMenu().findItem(action).isVisible());
-        actions.onActionItemClicked(mode, mode.getMenu().findItem(action));
-    }
-
     @Test
     public void rowsShowStateProgressSizeSpeedAndError() {
         row("queued.bin", 3, 0, "");
@@ -145,7 +135,7 @@ public class DownloadListTest {
         ParcelableDownloadItem item = row("old.txt", 2, 100, "");
         launch();
 
-        longPressAction(0, R.id.rename_file);
+        TestHost.listAction(list, 0, R.id.rename_file);
         EditText name = TestHost.latestDialog().findViewById(R.id.rename_et);
         assertEquals("old.txt", name.getText().toString());
         name.setText("new.txt");
@@ -170,7 +160,7 @@ public class DownloadListTest {
         list.setItemChecked(0, false);
         mode.finish();
 
-        longPressAction(1, R.id.share);
+        TestHost.listAction(list, 1, R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);

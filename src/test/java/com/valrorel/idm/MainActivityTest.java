@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.valrorel.database.DownloadDatabase;
 import com.valrorel.downloaderlib.ParcelableDownloadItem;
 import com.valrorel.fragments.BrowserFragment;
+import com.valrorel.model.GrabItem;
 import com.valrorel.services.DownloadService;
 import com.valrorel.stubs.BillingClient;
 
@@ -82,18 +83,6 @@ public class MainActivityTest {
 
     private ShadowWebView webView() {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
-    }
-
-    // Runs each download the app handed to DownloadService and waits until it is finished.
-    private ParcelableDownloadItem runDownload() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
-        service.onStartCommand(intent, 0, 1);
-        final String url = ((ParcelableDownloadItem) intent.getParcelableExtra("DOWNLOAD")).savedPath;
-        final DownloadDatabase database = new DownloadDatabase(app);
-        TestHost.waitFor("the download", () -> database.getDownloadByUrl(url).state == 2);
-        return database.getDownloadByUrl(url);
     }
 
     @Test
@@ -192,6 +181,16 @@ public class MainActivityTest {
         assertFalse(shadowOf(confirm).wasCancelled());
     }
 
+    private ListView grabDialog() {
+        View fab = activity.findViewById(R.id.fab);
+        TestHost.idle(10);
+        if (fab.getVisibility() != View.VISIBLE) {
+            return new ListView(activity);
+        }
+        fab.performClick();
+        return TestHost.latestDialog().findViewById(R.id.grab_list);
+    }
+
     @Test
     public void grabbedMediaAreListedAndTheSelectedDownloadedOrShared() throws Exception {
         byte[] body = TestHost.bytes(50000, 7);
@@ -202,30 +201,29 @@ public class MainActivityTest {
         webView().getWebViewClient().onLoadResource(view, "http://example.com/style.css");
         webView().getWebViewClient().onLoadResource(view, "https://www.youtube.com/watch?v=abc123&t=5");
         webView().getWebViewClient().onLoadResource(view, clip);
-        View fab = activity.findViewById(R.id.fab);
-        TestHost.waitFor("the fab", () -> fab.getVisibility() == View.VISIBLE);
-
-        fab.performClick();
-        ListView grabbed = TestHost.latestDialog().findViewById(R.id.grab_list);
+        // The pages' resources are checked on several threads: wait until the dialog lists both.
+        TestHost.waitFor("both media in the dialog", () -> grabDialog().getCount() == 2);
+        ListView grabbed = grabDialog();
         shadowOf(grabbed).populateItems();
-        assertEquals(2, grabbed.getCount());
-        assertEquals("clip.mp4", ((android.widget.TextView) grabbed.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertTrue(shadowOf(grabbed).performItemClick(0));
+        int clipRow = ((GrabItem) grabbed.getItemAtPosition(0)).getName().equals("clip.mp4") ? 0 : 1;
+        GrabItem youtube = (GrabItem) grabbed.getItemAtPosition(1 - clipRow);
+        assertEquals("abc123.mp4", youtube.getName());
+        assertEquals("https://www.ssyoutube.com/watch?v=abc123&t=5", youtube.getUrl());
+        assertTrue(shadowOf(grabbed).performItemClick(clipRow));
         shadowOf(grabbed).populateItems();
-        assertTrue(((CheckBox) grabbed.getChildAt(0).findViewById(R.id.checkBox)).isChecked());
-        assertFalse(((CheckBox) grabbed.getChildAt(1).findViewById(R.id.checkBox)).isChecked());
+        assertTrue(((CheckBox) grabbed.getChildAt(clipRow).findViewById(R.id.checkBox)).isChecked());
+        assertFalse(((CheckBox) grabbed.getChildAt(1 - clipRow).findViewById(R.id.checkBox)).isChecked());
 
         TestHost.latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.idle(10);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(clip, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        fab.performClick();
-        grabbed = TestHost.latestDialog().findViewById(R.id.grab_list);
-        shadowOf(grabbed).performItemClick(0);
+        grabbed = grabDialog();
+        shadowOf(grabbed).performItemClick(clipRow);
         TestHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(browserShown());
-        ParcelableDownloadItem done = runDownload();
+        ParcelableDownloadItem done = TestHost.runDownload();
         assertArrayEquals(body, Files.readAllBytes(new File(folder, done.fileName).toPath()));
     }
 
@@ -239,7 +237,7 @@ public class MainActivityTest {
         TestHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.idle(10);
 
-        assertEquals("report.pdf", runDownload().fileName);
+        assertEquals("report.pdf", TestHost.runDownload().fileName);
         assertArrayEquals(body, Files.readAllBytes(new File(folder, "report.pdf").toPath()));
     }
 
@@ -264,7 +262,7 @@ public class MainActivityTest {
         shadowOf(qualities).performItemClick(1);
         TestHost.waitFor("the download to start", () -> shadowOf(app).peekNextStartedService() != null);
 
-        ParcelableDownloadItem done = runDownload();
+        ParcelableDownloadItem done = TestHost.runDownload();
         assertEquals("show.ts", done.fileName);
         assertEquals(720, done.retries);
         byte[] merged = Files.readAllBytes(new File(folder, "show.ts").toPath());

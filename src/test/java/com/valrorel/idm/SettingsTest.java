@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valrorel.database.DownloadDatabase;
 import com.valrorel.filebrowser.DirectoryChooser;
 import com.valrorel.filebrowser.DirectoryChooser21;
 import com.valrorel.model.FileEntry;
@@ -227,10 +226,7 @@ public class SettingsTest {
         String url = server.put("/clip.mp4", body);
         TestHost.prefs().putBoolean("only_wifi", false).commit();
         startDownload(url);
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DownloadService.class, intent).create().get().onStartCommand(intent, 0, 1);
-        DownloadDatabase database = new DownloadDatabase(app);
-        TestHost.waitFor("the download", () -> database.getDownloadByUrl(url).state == 2);
+        TestHost.runDownload();
         assertArrayEquals(body, Files.readAllBytes(provider.getFile("root/Movies/Clips/clip.mp4").toPath()));
     }
 }

@@ -1,14 +1,22 @@
 package com.valrorel.idm;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.valrorel.database.DownloadDatabase;
+import com.valrorel.downloaderlib.ParcelableDownloadItem;
+import com.valrorel.services.DownloadService;
 
 import com.valrorel.stubs.LocalDocumentsProvider;
 import com.valrorel.util.Preferences;
@@ -18,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,6 +101,25 @@ public class TestHost {
 
     public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    // A long press checks the row, which opens the action mode; then the action is tapped.
+    public static void listAction(ListView list, int position, int action) {
+        list.setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        AbsListView.MultiChoiceModeListener actions = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        assertTrue(mode.getMenu().findItem(action).isVisible());
+        actions.onActionItemClicked(mode, mode.getMenu().findItem(action));
+    }
+
+    // Runs the download the app handed to DownloadService, as the system would, until the service stops.
+    public static ParcelableDownloadItem runDownload() throws InterruptedException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        waitFor("the service to finish", () -> shadowOf(service).isStoppedBySelf());
+        return new DownloadDatabase(service).getDownloadByUrl(((ParcelableDownloadItem) intent.getParcelableExtra("DOWNLOAD")).savedPath);
     }
 
     public static byte[] bytes(int length, long seed) {
