@@ -161,7 +161,7 @@ public class SettingsTest {
 
         DirectoryChooser chooser = Robolectric.buildActivity(DirectoryChooser.class, request).setup().get();
         assertEquals("Devices", pathBar(chooser));
-        assertEquals(Collections.singletonList("Internal storage"), rows(chooser).subList(0, 1));
+        assertEquals("Internal storage", rows(chooser).get(0));
         clickRow(chooser, 0);
         assertEquals(storage.getAbsolutePath(), pathBar(chooser));
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.btn_layout).getVisibility());
@@ -192,6 +192,9 @@ public class SettingsTest {
         second.findViewById(R.id.cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(second).getResultCode());
         assertTrue(second.isFinishing());
+
+        // Started without a starting list, it offers internal storage.
+        assertEquals(Collections.singletonList("Internal storage"), rows(Robolectric.setupActivity(DirectoryChooser.class)));
     }
 
     @Test
@@ -228,5 +231,30 @@ public class SettingsTest {
         startDownload(url);
         TestHost.runDownload();
         assertArrayEquals(body, Files.readAllBytes(provider.getFile("root/Movies/Clips/clip.mp4").toPath()));
+
+        ListView list = main.findViewById(R.id.download_list);
+        TestHost.waitFor("the row", () -> list.getCount() == 1);
+        shadowOf(list).populateItems();
+        TestHost.listAction(list, 0, R.id.rename_file);
+        ((EditText) TestHost.latestDialog().findViewById(R.id.rename_et)).setText("renamed.mp4");
+        TestHost.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idle(10);
+        assertArrayEquals(body, Files.readAllBytes(provider.getFile("root/Movies/Clips/renamed.mp4").toPath()));
+        TestHost.waitFor("the new name", () -> {
+            shadowOf(list).populateItems();
+            return "renamed.mp4".equals(((TextView) list.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        });
+        TestHost.listAction(list, 0, R.id.delete);
+        TestHost.waitFor("the file to go", () -> !provider.getFile("root/Movies/Clips/renamed.mp4").exists());
+
+        // A folder that can't be written into any more is refused.
+        provider.getFile("root/Gone").mkdirs();
+        DirectoryChooser21 second = Robolectric.buildActivity(DirectoryChooser21.class, request).setup().get();
+        clickRow(second, 0);
+        clickRow(second, rows(second).indexOf("Gone"));
+        provider.getFile("root/Gone").delete();
+        second.findViewById(R.id.choose).performClick();
+        assertEquals("Cannot write into this directory, permission denied", ShadowToast.getTextOfLatestToast());
+        assertFalse(second.isFinishing());
     }
 }
