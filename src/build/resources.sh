@@ -3,6 +3,7 @@
 # the class paths, compiles the app's and their resources with Debian's aapt into R and
 # target/resources.ap_, and points Robolectric at them.
 set -euo pipefail
+export LC_ALL=C  # the same -S order, so the same resource ids, on every machine
 t=target
 for scope in compile test; do
   mkdir -p "$t/aars/$scope" "$t/aar/$scope"

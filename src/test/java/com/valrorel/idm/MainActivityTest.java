@@ -103,6 +103,9 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.purchase_LL).getVisibility());
         TestHost.idle(2000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.purchase_LL).getVisibility());
+        activity.findViewById(R.id.close_purchase).performClick();
+        TestHost.idle(1000);
+        assertEquals(View.GONE, activity.findViewById(R.id.purchase_LL).getVisibility());
 
         ListView list = activity.findViewById(R.id.download_list);
         shadowOf(list).populateItems();
