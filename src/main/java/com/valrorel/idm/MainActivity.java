@@ -86,10 +86,16 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         for (Pair<String, String> item : items) {
-            startDownload(item.first, item.second, 0, true);
+            download(item.first, item.second, 0, true);
         }
         if (Preferences.getInstance().isShowDownloadList()) {
             showFirstPage();
+        }
+    }
+
+    public void startDownload(String name, String url, int quality, boolean named) {
+        if (canDownload()) {
+            download(name, url, quality, named);
         }
     }
 
@@ -98,10 +104,7 @@ public class MainActivity extends AppCompatActivity {
      * playlist url with the quality kept for a resume; any other link is one download, named by the
      * server when named is true.
      */
-    public void startDownload(String name, String url, int quality, boolean named) {
-        if (!canDownload()) {
-            return;
-        }
+    private void download(String name, String url, int quality, boolean named) {
         if (Utils.classifyStreamUrl(url) == 4) {
             new MediaGrabber(this, url, new DownloadListener2() {
                 @Override

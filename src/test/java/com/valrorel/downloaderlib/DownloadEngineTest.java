@@ -56,9 +56,7 @@ public class DownloadEngineTest {
     public void setUp() throws Exception {
         TestHost.prepare();
         server = new TestServer();
-        folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
-        folder.mkdirs();
-        TestHost.prefs().putString("path", folder.getPath()).putBoolean("only_wifi", false).commit();
+        folder = TestHost.downloadFolder();
         activity = Robolectric.setupActivity(MainActivity.class);
         database = new DownloadDatabase(activity);
     }

@@ -49,8 +49,7 @@ public class DownloadListTest {
     public void setUp() throws Exception {
         TestHost.prepare();
         app = RuntimeEnvironment.getApplication();
-        folder = new File(app.getFilesDir(), "downloads");
-        folder.mkdirs();
+        folder = TestHost.downloadFolder();
         // A chooser to hand the open and share intents to.
         ComponentName chooser = new ComponentName("android", "Chooser");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);

@@ -56,9 +56,7 @@ public class MainActivityTest {
         TestHost.prepare();
         app = RuntimeEnvironment.getApplication();
         server = new TestServer();
-        folder = new File(app.getFilesDir(), "downloads");
-        folder.mkdirs();
-        TestHost.prefs().putString("path", folder.getPath()).putBoolean("only_wifi", false).commit();
+        folder = TestHost.downloadFolder();
     }
 
     @After

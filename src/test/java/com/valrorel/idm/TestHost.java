@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +79,14 @@ public class TestHost {
             idle(100);
             Thread.sleep(20);
         }
+    }
+
+    // An empty download folder, set as the app's, with downloads allowed without Wi-Fi.
+    public static File downloadFolder() {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads");
+        folder.mkdirs();
+        prefs().putString("path", folder.getPath()).putBoolean("only_wifi", false).commit();
+        return folder;
     }
 
     public static SharedPreferences.Editor prefs() {
