@@ -493,6 +493,10 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                     // Otherwise a unique name keeps the existing file from being overwritten. This
                     // only happens when the file is writable.
                     item.fileName = Utils.uniqueName(item.fileName);
+                    // The parts follow the new name, so parts of the existing file are not resumed.
+                    for (int i = 0; i < item.segments.size(); i++) {
+                        item.segments.get(i).fileName = item.fileName + "__" + i;
+                    }
                 }
 
                 for (DownloadTask task : seedTasks) {

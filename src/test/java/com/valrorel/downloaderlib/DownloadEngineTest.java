@@ -198,14 +198,20 @@ public class DownloadEngineTest {
         assertEquals(6, server.ranges.size());
         assertEquals(1, folder.list().length);
 
-        String other = server.put("/other.bin", body);
-        Files.write(new File(folder, "other.bin").toPath(), new byte[]{1, 2, 3});
+        byte[] earlier = TestHost.bytes(SIZE + 777, 7);
+        String first = server.put("/media/movie.bin", earlier);
+        start(first);
+        waitForDone(first);
+        assertTrue(new File(folder, "movie.bin__2").exists());
+
+        byte[] later = TestHost.bytes(2 * 1024 * 1024 + 5000, 8);
+        String other = server.put("/v2/movie.bin", later);
         start(other);
         waitForDone(other);
         String name = row(other).fileName;
-        assertTrue(name, name.matches("other-\\d+\\.bin"));
-        assertArrayEquals(body, file(name));
-        assertArrayEquals(new byte[]{1, 2, 3}, file("other.bin"));
+        assertTrue(name, name.matches("movie-\\d+\\.bin"));
+        assertArrayEquals(later, file(name));
+        assertArrayEquals(earlier, file("movie.bin"));
     }
 
     @Test
