@@ -243,6 +243,8 @@ public class DownloadDatabase extends TableSchemaHelper {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
 
         return id;

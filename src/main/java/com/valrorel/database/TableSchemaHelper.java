@@ -89,6 +89,9 @@ public abstract class TableSchemaHelper extends SQLiteOpenHelper {
             // added at the end.
             if (columnName.equals(Table.PRIMARY_KEY_COLUMN)) {
                 primaryColumn = columnInfo;
+                // Met last, it closes the SQL in place of the column before it, whose comma goes.
+                if (!iterator.hasNext())
+                    sql = sql.substring(0, sql.length() - 1) + ", primary key (" + primaryColumn + ") )";
                 continue;
             }
 

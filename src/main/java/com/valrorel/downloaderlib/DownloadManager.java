@@ -62,7 +62,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
         this.wakeLock = wakeLock;
     }
 
-    public void enqueue(DownloadItem item) {
+    public synchronized void enqueue(DownloadItem item) {
         // Only one item per downloadId is accepted; repeats are logged and dropped.
         if (item != null && !downloads.containsKey(item.downloadId)) {
             downloads.put(item.downloadId, item);
@@ -97,7 +97,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
     /**
      * As a side effect, this releases the wake lock once every active task has finished.
      */
-    public boolean isIdle() {
+    public synchronized boolean isIdle() {
         if (activeTasks != null) {
             for (BaseTask task : activeTasks) {
                 if (!task.isFinished()) {
@@ -112,14 +112,14 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
         return true;
     }
 
-    private void startTask(BaseTask task) {
+    private synchronized void startTask(BaseTask task) {
 
         // The lock is taken even when the task is only queued.
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
 
-        // Tasks of cancelled items are put on the pending list instead of being submitted.
+        // Tasks of cancelled items are dropped: neither submitted nor put on the pending list.
         if (activeTasks.size() < Preferences.getInstance().getDownloadsCount() && !((DownloadItem) task.getResult()).cancelled) {
 
             // The listener must be set before submitting so onFinish can free the slot.
@@ -128,7 +128,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
             executor.submit(task);
 
 
-        } else {
+        } else if (!((DownloadItem) task.getResult()).cancelled) {
             pendingTasks.add(task);
         }
     }
@@ -139,19 +139,20 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
     }
 
     @Override
-    public void onFinish(BaseTask task) {
+    public synchronized void onFinish(BaseTask task) {
 
 
         activeTasks.remove(task);
         Log.e("task", "DONE HERE " + activeTasks.size());
         // Freed slots go to the oldest pending task first.
-        if (activeTasks.size() < Preferences.getInstance().getDownloadsCount() && pendingTasks.size() > 0) {
+        while (activeTasks.size() < Preferences.getInstance().getDownloadsCount() && pendingTasks.size() > 0) {
 
             BaseTask newTask = pendingTasks.remove(0);
 
             startTask(newTask);
 
-        } else if (wakeLock != null && wakeLock.isHeld()) {
+        }
+        if (activeTasks.isEmpty() && wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
 
@@ -162,7 +163,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
      * some task is active. The item is always dropped from downloads, and if a listener exists it
      * gets state 1.
      */
-    public void cancel(DownloadItem item) {
+    public synchronized void cancel(DownloadItem item) {
 
         boolean done = false;
         if (activeTasks.size() > 0) {
@@ -321,7 +322,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                 try {
                     connections[i] = (HttpURLConnection) new URL(url).openConnection();
                     connections[i].setConnectTimeout(10000);
-                    connections[i].setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    connections[i].setRequestProperty("Accept-Encoding", "identity");
                     connections[i].setRequestProperty("User-Agent", "Mozilla/5.0 (Android) Gecko/20100101 Firefox/56.0");
                     connections[i].setRequestProperty("Connection", "keep-alive");
                     connections[i].setRequestProperty("Range", "bytes=0-");
@@ -365,12 +366,13 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
 
 
                 String urlSource = item.urls[l_];
+                HttpURLConnection urlConnection = null;
                 try {
                     long fileLength = 0;
                     int response = -1;
-                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlSource).openConnection();
+                    urlConnection = (HttpURLConnection) new URL(urlSource).openConnection();
 
-                    urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    urlConnection.setRequestProperty("Accept-Encoding", "identity");
                     urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linu…) Gecko/20100101 Firefox/56.0");
                     urlConnection.setRequestProperty("Connection", "keep-alive");
                     urlConnection.setRequestProperty("Range", "bytes=0-");
@@ -461,6 +463,9 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
 
                     // A non-empty error makes onItemChanged cancel the item; the loop still moves
                     // to the next url.
@@ -477,9 +482,9 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                 StorageFile storageFile = new StorageFile(item.directory, item.fileName);
                 if (storageFile.canWrite()) {
                     Log.e("file length ", storageFile.getLength() + " " + item.totalLength);
-                    // An existing file of exactly the total length counts as already downloaded,
-                    // and no segment is fetched.
-                    if (storageFile.getLength() == item.totalLength) {
+                    // An existing file of exactly the known total length counts as already
+                    // downloaded, and no segment is fetched.
+                    if (item.totalLength > 0 && storageFile.getLength() == item.totalLength) {
                         item.progress = 100;
                         item.state = 2;
                         item.downloadedBytes = item.totalLength;
@@ -537,15 +542,17 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
 
             Log.e("merge", "started " + new String[item.urls.length].length);
 
+            BufferedOutputStream bufferedOutputStream = null;
             try {
 
                 StorageFile storageFile = new StorageFile(item.directory, item.fileName);
                 storageFile.createIfMissing();
 
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(storageFile.openOutputStream2());
+                bufferedOutputStream = new BufferedOutputStream(storageFile.openOutputStream2());
                 for (DownloadRequest request : item.segments) {
                     // Cancelling returns before state 2 is set or the listener is notified.
                     if (item.cancelled) {
+                        bufferedOutputStream.close();
                         return;
                     }
                     StorageFile file = new StorageFile(request.directory, request.fileName);
@@ -555,14 +562,16 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                     byte[] buffer = new byte[4096];
                     try {
                         int r;
-                        // A read failure in one segment is logged, and merging continues with the
-                        // next segment.
+                        // A read failure in one segment is logged and fails the merge.
                         while ((r = from.read(buffer)) > 0) {
                             bufferedOutputStream.write(buffer, 0, r);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("Filename", file.getName());
+                        throw e;
+                    } finally {
+                        from.close();
                     }
 
                     file.canRead();
@@ -574,10 +583,18 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
-
-
+                if (bufferedOutputStream != null) {
+                    try {
+                        bufferedOutputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                // A failed merge is an error on the row, as a failed segment is; the item pauses.
+                item.error = "I/O exception!";
+                item.title = e.toString();
+                DownloadManager.this.cancel(item);
+                return;
             }
-            // Set even when the merge threw.
             item.state = 2;
             if (item.totalLength < 0) {
                 item.totalLength = item.downloadedBytes;

@@ -85,7 +85,8 @@ public class DownloadTask extends BaseTask {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 String range = null;
                 urlConnection.setConnectTimeout(10000);
-                urlConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                urlConnection.setReadTimeout(10000);
+                urlConnection.setRequestProperty("Accept-Encoding", "identity");
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android) Gecko/20100101 Firefox/56.0");
                 urlConnection.setRequestProperty("Connection", "keep-alive");
                 // Resumes from the bytes already on disk. For example, startByte 0, 4096 bytes on
@@ -102,12 +103,20 @@ public class DownloadTask extends BaseTask {
                 urlConnection.connect();
                 Log.e("Download", "Range bytes=" + (request.startByte + total) + "-" + request.endByte);
                 Log.e("Download", "Response code " + urlConnection.getResponseCode());
+                // A 200 to a Range past byte 0 carries the whole body from byte 0: a part that is
+                // the whole body starts again from its first byte, any other part refuses it.
+                boolean wholeBody = range != null && request.startByte + total > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                if (wholeBody && request.startByte == 0 && urlConnection.getContentLengthLong() == request.length) {
+                    total = 0;
+                    wholeBody = false;
+                }
                 // Both 200 and 206 are accepted. Any other code records an error and returns
                 // without a retry.
-                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK || wholeBody) {
                     if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         info.error = "Server Error ";
                         info.title = "Server Error " + urlConnection.getResponseCode();
+                        urlConnection.disconnect();
 
                         Log.e("Download", info.error);
 
@@ -124,7 +133,9 @@ public class DownloadTask extends BaseTask {
                 file.createIfMissing();
                 output = new BufferedOutputStream(file.openOutputStream2(total > 0));
 
-                file.openInputStream2().skip(total);
+                try (InputStream existing = file.openInputStream2()) {
+                    existing.skip(total);
+                }
 
                 byte data[] = new byte[8192];
                 int count;

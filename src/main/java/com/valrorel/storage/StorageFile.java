@@ -52,8 +52,9 @@ public class StorageFile {
             // A known MIME type means the name is passed without its extension ("clip.mp4" becomes
             // "clip"). With no known type the full name is kept.
             file = file.createFile(type, (type == null) ? name : stripExtension(name));
-            // For a plain path, file stays null, so only a content URI can return true.
-            result = file.getUri() != null;
+            // For a plain path, file stays null, so only a content URI can return true. A refused
+            // creation also returns null.
+            result = file != null && file.getUri() != null;
         }
         return result;
     }

@@ -1,6 +1,8 @@
 package com.valrorel.database;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.valrorel.downloaderlib.ParcelableDownloadItem;
 import com.valrorel.idm.TestHost;
@@ -11,13 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDatabaseTest {
@@ -105,5 +110,27 @@ public class DownloadDatabaseTest {
         assertEquals(Arrays.asList("www.example.com", "media.example.org"), database.searchHistory("example"));
         database.deleteHistory("www.example.com");
         assertEquals(Collections.singletonList("media.example.org"), database.searchHistory("example"));
+    }
+
+    @Test
+    public void aPrimaryKeyHandedOutLastStillClosesTheTable() {
+        final Table keyed = new Table("keyed");
+        keyed.getColumns().put("a", "TEXT");
+        keyed.getColumns().put("b", "TEXT");
+        keyed.getColumns().put(Table.PRIMARY_KEY_COLUMN, "a");
+        assertEquals(Table.PRIMARY_KEY_COLUMN, new ArrayList<>(keyed.getColumns().keySet()).get(2));
+
+        SQLiteDatabase db = new TableSchemaHelper(RuntimeEnvironment.getApplication(), "keyed.db", 1) {
+            @Override
+            protected List<Table> getTables() {
+                return Collections.singletonList(keyed);
+            }
+        }.getWritableDatabase();
+        db.execSQL("insert into keyed (a, b) values (?, ?)", new Object[]{"x", "1"});
+        try {
+            db.execSQL("insert into keyed (a, b) values (?, ?)", new Object[]{"x", "2"});
+            fail("the primary key lets a repeated key in");
+        } catch (SQLiteConstraintException expected) {
+        }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,6 +121,16 @@ public class DownloadEngineTest {
         return list;
     }
 
+    private void waitForError(String url, final String text) throws InterruptedException {
+        waitForState(url, 1);
+        final ListView list = list();
+        TestHost.waitFor("the error on the row", () -> {
+            shadowOf(list).populateItems();
+            TextView error = list.getChildAt(0).findViewById(R.id.error_tv);
+            return error.getVisibility() == View.VISIBLE && text.equals(error.getText().toString());
+        });
+    }
+
     @Test
     public void fetchesSegmentsWithRangeAndMergesThem() throws Exception {
         byte[] body = TestHost.bytes(SIZE, 1);
@@ -135,6 +146,40 @@ public class DownloadEngineTest {
         assertArrayEquals(body, file("video.mp4"));
         assertTrue(server.ranges.contains("bytes=1048576-2097151"));
         assertTrue(server.ranges.contains("bytes=2097152-3145727"));
+    }
+
+    @Test
+    public void theWakeLockIsHeldUntilTheLastDownloadEnds() throws Exception {
+        server.delayPerChunk = 20;
+        String small = server.put("/small.bin", TestHost.bytes(50000, 12));
+        String big = server.put("/large.bin", TestHost.bytes(SIZE, 13));
+        start(small, big);
+        waitForState(small, 2);
+        assertEquals(0, row(big).state);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        waitForDone(big);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aServerThatWouldCompressStillSendsTheFileItself() throws Exception {
+        server.gzip = true;
+        byte[] body = new byte[300000];
+        java.util.Arrays.fill(body, (byte) 'a');
+        String url = server.put("/notes.txt", body);
+
+        start(url);
+        waitForDone(url);
+        assertArrayEquals(body, file("notes.txt"));
+    }
+
+    @Test
+    public void aServerThatStopsSendingEndsTheDownloadWithAnError() throws Exception {
+        server.stall = 12000;
+        String url = server.put("/stalled.bin", TestHost.bytes(100000, 14));
+
+        start(url);
+        waitForError(url, "I/O exception!");
     }
 
     @Test
@@ -155,13 +200,7 @@ public class DownloadEngineTest {
         String url = server.put("/present.bin", new byte[10]).replace("present", "missing");
 
         start(url);
-        waitForState(url, 1);
-        final ListView list = list();
-        TestHost.waitFor("the error on the row", () -> {
-            shadowOf(list).populateItems();
-            TextView error = list.getChildAt(0).findViewById(R.id.error_tv);
-            return error.getVisibility() == View.VISIBLE && "Server Error ".equals(error.getText().toString());
-        });
+        waitForError(url, "Server Error ");
     }
 
     @Test
@@ -214,14 +253,12 @@ public class DownloadEngineTest {
         assertArrayEquals(earlier, file("movie.bin"));
     }
 
-    @Test
-    public void pausedDownloadResumesByteIdenticalAndIsDeletedWithItsParts() throws Exception {
+    // Starts the download slowly and taps its row once the part has bytes on disk.
+    private void pauseMidway(String url, String part) throws InterruptedException {
         server.delayPerChunk = 40;
-        byte[] body = TestHost.bytes(SIZE, 6);
-        final String url = server.put("/big.bin", body);
         start(url);
-        final File part = new File(folder, "big.bin__1");
-        TestHost.waitFor("bytes on disk", () -> part.length() > 100000);
+        final File onDisk = new File(folder, part);
+        TestHost.waitFor("bytes on disk", () -> onDisk.length() > 100000);
 
         list().performItemClick(null, 0, 0);
         Intent pause = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
@@ -229,18 +266,40 @@ public class DownloadEngineTest {
         deliverServiceIntents();
         waitForState(url, 1);
         TestHost.waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
-        assertFalse(new File(folder, "big.bin").exists());
-        assertEquals(1, row(url).state);
-
         server.delayPerChunk = 0;
+    }
+
+    private void resume(String url) throws InterruptedException {
         list().performItemClick(null, 0, 0);
         deliverServiceIntents();
         waitForDone(url);
+    }
+
+    @Test
+    public void pausedDownloadResumesByteIdenticalAndIsDeletedWithItsParts() throws Exception {
+        byte[] body = TestHost.bytes(SIZE, 6);
+        final String url = server.put("/big.bin", body);
+        pauseMidway(url, "big.bin__1");
+        assertFalse(new File(folder, "big.bin").exists());
+        assertEquals(1, row(url).state);
+
+        resume(url);
         assertArrayEquals(body, file("big.bin"));
         assertTrue(server.ranges.size() > 5 + 3 + 5 + 3);
 
         TestHost.listAction(list(), 0, R.id.delete);
         TestHost.waitFor("the files to go", () -> folder.list().length == 0);
         assertNull(row(url));
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileStartsThePartAgain() throws Exception {
+        byte[] body = TestHost.bytes(500000, 15);
+        String url = server.put("/song.bin", body);
+        pauseMidway(url, "song.bin__0");
+
+        server.rangeFromZeroOnly = true;
+        resume(url);
+        assertArrayEquals(body, file("song.bin"));
     }
 }

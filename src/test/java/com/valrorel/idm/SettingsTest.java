@@ -256,5 +256,15 @@ public class SettingsTest {
         second.findViewById(R.id.choose).performClick();
         assertEquals("Cannot write into this directory, permission denied", ShadowToast.getTextOfLatestToast());
         assertFalse(second.isFinishing());
+
+        // A download into a chosen folder that has gone since says the file can't be saved.
+        TestHost.prefs().putString("path", DocumentsContract.buildDocumentUriUsingTree(granted.getData(), "root/Gone").toString()).commit();
+        startDownload(url);
+        TestHost.runDownload();
+        TestHost.waitFor("the error on the row", () -> {
+            shadowOf(list).populateItems();
+            return list.getCount() == 1 && "Can not save file, no permission or invalid path!".equals(
+                    ((TextView) list.getChildAt(0).findViewById(R.id.error_tv)).getText().toString());
+        });
     }
 }

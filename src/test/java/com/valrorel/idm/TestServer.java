@@ -3,6 +3,7 @@ package com.valrorel.idm;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -12,16 +13,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * An HTTP server on 127.0.0.1 that serves the bytes put under a path, honouring Range with 206
- * unless told not to, optionally slowly.
+ * unless told not to (or only from byte 0), optionally slowly, gzipped to a client that accepts it, or stalling for a
+ * while after the first chunk.
  */
 public class TestServer {
 
     public final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean honourRange = true;
+    public volatile boolean rangeFromZeroOnly;
     public volatile int delayPerChunk;
+    public volatile boolean gzip;
+    public volatile int stall;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final HttpServer server;
 
@@ -49,9 +55,19 @@ public class TestServer {
                 return;
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
+            String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (gzip && accepted != null && accepted.contains("gzip")) {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                    out.write(body);
+                }
+                body = zipped.toByteArray();
+                range = null;
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             int start = 0;
             int end = body.length - 1;
-            if (range != null && honourRange) {
+            if (range != null && honourRange && (!rangeFromZeroOnly || range.startsWith("bytes=0-"))) {
                 ranges.add(range);
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 start = Integer.parseInt(bounds[0]);
@@ -69,6 +85,9 @@ public class TestServer {
                 out.flush();
                 if (delayPerChunk > 0) {
                     Thread.sleep(delayPerChunk);
+                }
+                if (i == start && stall > 0) {
+                    Thread.sleep(stall);
                 }
             }
         } catch (IOException | InterruptedException e) {
