@@ -105,6 +105,9 @@ public class DownloadCursorAdapter extends CursorAdapter {
         } else if (currentState == 1) {
             if (totalLength <= 0 || progress <= 0) { // hide the bar when there is no progress to show
                 progressBar.setVisibility(View.GONE);
+            } else {
+                // A recycled row may come from a finished download, which hid it.
+                progressBar.setVisibility(View.VISIBLE);
             }
             speedView.setVisibility(View.GONE);
         } else {

@@ -247,7 +247,8 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
             Log.e("file path", resultData.getDataString());
             try {
                 uri = Uri.parse(testUri);
-                  outputStream = getContentResolver().openOutputStream(resultData.getData());
+                  // "wa" opens it for writing without truncating it, so its lines can still be read.
+                  outputStream = getContentResolver().openOutputStream(resultData.getData(), "wa");
                 this.inputStream =getApplicationContext().getContentResolver().openInputStream(resultData.getData());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(this.inputStream));
                 String line;
@@ -255,6 +256,8 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
                 while ((line = reader.readLine()) != null) {
                     Log.e("Result", line);
                 }
+                reader.close();
+                outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

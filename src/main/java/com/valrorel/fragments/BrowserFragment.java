@@ -50,6 +50,7 @@ import com.google.android.gms.analytics.e;
 import com.google.android.gms.analytics.h;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -110,8 +111,8 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Either the keyboard's Go action or an Enter key-down submits. The Enter key-up
                 // falls through and returns false.
-                if (actionId == EditorInfo.IME_ACTION_GO ||
-                        ((event.getAction() == KeyEvent.ACTION_DOWN) &&
+                if (actionId == EditorInfo.IME_ACTION_GO || (event != null &&
+                        (event.getAction() == KeyEvent.ACTION_DOWN) &&
                                 (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                     navigate(locationBox.getText().toString());
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -326,7 +327,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mediaItems = new ArrayList<>();
+        mediaItems = Collections.synchronizedList(new ArrayList<Pair<String, String>>());
         seenUrls = new Hashtable<>();
         handler = new Handler();
         history = new DownloadDatabase(getActivity());
@@ -433,7 +434,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
             // The match is on the last path segment's extension and is case-sensitive. The query
             // is not part of the path, so /v/clip.mp4?x=1 matches but CLIP.MP4 does not.
             if (uri.getLastPathSegment() != null &&
-                    (uri.getLastPathSegment().endsWith(".mp3") || uri.getLastPathSegment().endsWith(".wav") || uri.getLastPathSegment().endsWith(".ogg") || uri.getLastPathSegment().endsWith(".acc") || uri.getLastPathSegment().endsWith(".m4a") || uri.getLastPathSegment().endsWith(".wma") ||
+                    (uri.getLastPathSegment().endsWith(".mp3") || uri.getLastPathSegment().endsWith(".wav") || uri.getLastPathSegment().endsWith(".ogg") || uri.getLastPathSegment().endsWith(".aac") || uri.getLastPathSegment().endsWith(".m4a") || uri.getLastPathSegment().endsWith(".wma") ||
                             uri.getLastPathSegment().endsWith(".mp4") || uri.getLastPathSegment().endsWith(".mkv") || uri.getLastPathSegment().endsWith(".avi") || uri.getLastPathSegment().endsWith(".webm") || uri.getLastPathSegment().endsWith(".flv") || uri.getLastPathSegment().endsWith(".3gp") || uri.getLastPathSegment().endsWith(".m3u8") || uri.getLastPathSegment().endsWith(".pdf"))
                     ) {
 
@@ -441,9 +442,15 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
                 if (uri.getLastPathSegment() != null) {
                     pair = new Pair<>(uri.getLastPathSegment(), url);
-                    if (!mediaItems.contains(pair)) {
+                    boolean added;
+                    // Checked and added in one step, as the pool threads grab at once.
+                    synchronized (mediaItems) {
+                        added = !mediaItems.contains(pair);
+                        if (added)
+                            mediaItems.add(0, pair);
+                    }
+                    if (added) {
                         // Newest first. The URL is marked seen only when the pair was new.
-                        mediaItems.add(0, pair);
                         seenUrls.put(url, true);
 
                         if (findView(R.id.fab).getVisibility() != View.VISIBLE)
@@ -466,8 +473,10 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                 if (videoId.contains("&"))
                     videoId = videoId.substring(0, videoId.indexOf("&"));
                 pair = new Pair<>(videoId + ".mp4", downloadUrl);
-                if (!mediaItems.contains(pair)) {
-                    mediaItems.add(0, pair);
+                synchronized (mediaItems) {
+                    if (!mediaItems.contains(pair)) {
+                        mediaItems.add(0, pair);
+                    }
                 }
                 // Marked seen even when the pair was already listed.
                 seenUrls.put(url, true);

@@ -669,6 +669,14 @@ public class DownloadListFragment extends BaseFragment {
             deliverCursor(cursor);
         }
 
+        // A cancelled load delivers nothing, so the cursor it opened is closed here.
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+
         /**
          * Runs on the background thread. Any exception is printed and turned into null.
          */

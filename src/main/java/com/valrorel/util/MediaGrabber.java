@@ -113,6 +113,7 @@ public class MediaGrabber {
 
                     InputStream is = new URL(url).openStream();
                     Playlist playlist = new PlaylistParser(is, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT).parse();
+                    is.close();
                     if (playlist.hasMasterPlaylist()) {
                         final List<PlaylistData> filtered = new ArrayList<PlaylistData>();
 
@@ -123,9 +124,8 @@ public class MediaGrabber {
                             if (track.hasStreamInfo()) {
                                 int bandwidth = track.getStreamInfo().getResolution().height;
                                 if (bandwidth == selectedQuality) {
-                                    // Relative paths resolve against the grabber's original url,
-                                    // not against the playlist being read.
-                                    fetchPlaylist(Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.getUri().startsWith("/")), track.getUri()));
+                                    // Relative paths resolve against the playlist being read.
+                                    fetchPlaylist(Utils.joinUrl(resolveBaseUrl(url, track.getUri().startsWith("/")), track.getUri()));
                                     return;
                                 }
                                 filtered.add(track);
@@ -151,8 +151,8 @@ public class MediaGrabber {
                         if (master.hasTracks()) {
                             List<TrackData> mediaList = master.getTracks();
                             for (TrackData track : mediaList) {
-                                Log.e("url", Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.getUri().startsWith("/")), track.getUri()));
-                                urls.add(Utils.joinUrl(resolveBaseUrl(MediaGrabber.this.url, track.getUri().startsWith("/")), track.getUri()));
+                                Log.e("url", Utils.joinUrl(resolveBaseUrl(url, track.getUri().startsWith("/")), track.getUri()));
+                                urls.add(Utils.joinUrl(resolveBaseUrl(url, track.getUri().startsWith("/")), track.getUri()));
                             }
                             if (listener != null) {
                                 handler.post(new Runnable() {

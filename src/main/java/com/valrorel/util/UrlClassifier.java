@@ -10,7 +10,8 @@ public class UrlClassifier {
         if (url == null || !URLUtil.isValidUrl(url))
             return -1;
         final Uri uri = Uri.parse(url);
-        if (uri.getHost().contains("youtu"))
+        // A valid URL may have no host, such as about:blank or a file URL.
+        if (uri.getHost() != null && uri.getHost().contains("youtu"))
             return 2;
         else if ("www.vimeo.com".equals(uri.getHost()))
             return 3;

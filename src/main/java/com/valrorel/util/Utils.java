@@ -133,8 +133,8 @@ public class Utils {
     }
 
     /**
-     * Distinct types are joined with "|", as in "image/png|video/mp4". When no type is known, each
-     * URI in turn sets the type, so the last one decides.
+     * Distinct types give the any-type wildcard, as a MIME type names one type. When no type is
+     * known, each URI in turn sets the type, so the last one decides.
      */
     public static Intent createShareIntent(Context context, ArrayList<Uri> imagesUris, String dialogTitle) {
         String mimeType = "";
@@ -149,9 +149,9 @@ public class Utils {
                 if (counter == 0) {
                     mimeType = mimeType.concat(type);
                 } else {
-                    if (!mimeType.contains(type)) {
-                        String mimeWithPipe = "|" + type;
-                        mimeType = mimeType.concat(mimeWithPipe);
+                    // Files of different types are shared as any type.
+                    if (!mimeType.equals(type)) {
+                        mimeType = "*/*";
                     }
                 }
                 counter++;
@@ -187,9 +187,9 @@ public class Utils {
                 if (counter == 0) {
                     mimeType = mimeType.concat(type);
                 } else {
-                    if (!mimeType.contains(type)) {
-                        String mimeWithPipe = "|" + type;
-                        mimeType = mimeType.concat(mimeWithPipe);
+                    // Files of different types are shared as any type.
+                    if (!mimeType.equals(type)) {
+                        mimeType = "*/*";
                     }
                 }
                 counter++;
@@ -273,13 +273,14 @@ public class Utils {
         if (volumes.isEmpty()) {
             String output = "";
             try {
-                final Process process = new ProcessBuilder().command("mount | grep /dev/block/vold")
+                final Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
                         .redirectErrorStream(true).start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    output = output + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    output = output + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (Exception e) {
@@ -355,7 +356,8 @@ public class Utils {
             return -1;
         final Uri uri = Uri.parse(url);
         // Host checks run first, so a YouTube or Vimeo ".m3u8" URL is classed as 2 or 3, not 4.
-        if (uri.getHost().contains("youtu"))
+        // A valid URL may have no host, such as a file or about URL.
+        if (uri.getHost() != null && uri.getHost().contains("youtu"))
             return 2;
         else if ("www.vimeo.com".equals(uri.getHost()))
             return 3;
@@ -439,7 +441,8 @@ public class Utils {
     public static boolean isWifiConnected() {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfo.isConnected())
+        // A device without Wi-Fi has no such network.
+        if (networkInfo != null && networkInfo.isConnected())
             return true;
         else
             return false;

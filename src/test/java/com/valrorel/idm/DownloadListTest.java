@@ -114,6 +114,22 @@ public class DownloadListTest {
     }
 
     @Test
+    public void aPausedRowInAFinishedRowsViewShowsItsProgress() throws Exception {
+        ParcelableDownloadItem done = row("done.bin", 2, 100, "");
+        launch();
+        assertEquals(View.GONE, child(0).findViewById(R.id.progressBar).getVisibility());
+
+        // The finished row goes and a paused one comes in one refresh, which reuses the row's view.
+        new DownloadDatabase(app).deleteDownload((int) done.downloadId);
+        row("half.bin", 1, 40, "");
+        TestHost.waitFor("the paused row", () -> {
+            shadowOf(list).populateItems();
+            return "half.bin".equals(text(0, R.id.file_name));
+        });
+        assertEquals(View.VISIBLE, child(0).findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void tappingAFinishedRowOpensTheFileThroughTheFileProvider() throws Exception {
         Files.write(new File(folder, "movie.mp4").toPath(), new byte[100]);
         row("movie.mp4", 2, 100, "");

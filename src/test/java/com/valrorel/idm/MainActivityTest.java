@@ -140,6 +140,10 @@ public class MainActivityTest {
         location.setText("cats and dogs");
         location.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("https://www.google.com/search?q=cats%20and%20dogs", webView().getLastLoadedUrl());
+        // Another keyboard action comes with no key event, and loads nothing.
+        location.setText("example.com/b");
+        location.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("https://www.google.com/search?q=cats%20and%20dogs", webView().getLastLoadedUrl());
 
         WebView view = activity.findViewById(R.id.webView);
         webView().getWebViewClient().onPageStarted(view, "http://media.example.org/x", null);
@@ -246,13 +250,14 @@ public class MainActivityTest {
     public void hlsPlaylistOffersQualitiesAndMergesTheChosenSegments() throws Exception {
         String master = server.put("/hls/show.m3u8", ("#EXTM3U\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n").getBytes());
-        server.put("/hls/high.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\n720/high.m3u8\n").getBytes());
+        // The chosen playlist's segments are named relative to its own folder.
+        server.put("/hls/720/high.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:10\n"
                 + "#EXTINF:10,\nhigh0.ts\n#EXTINF:10,\nhigh1.ts\n#EXT-X-ENDLIST\n").getBytes());
         byte[] first = TestHost.bytes(30000, 9);
         byte[] second = TestHost.bytes(20000, 10);
-        server.put("/hls/high0.ts", first);
-        server.put("/hls/high1.ts", second);
+        server.put("/hls/720/high0.ts", first);
+        server.put("/hls/720/high1.ts", second);
         launch();
 
         activity.startDownload("", master, 0, true);
