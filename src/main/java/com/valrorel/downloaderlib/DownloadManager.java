@@ -159,8 +159,9 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
     }
 
     /**
-     * Searches running tasks first, then queued split tasks. Pending tasks are only searched when
-     * some task is active. The item is always dropped from downloads, and if a listener exists it
+     * Searches running tasks first, then queued tasks: a queued split task is removed, a queued
+     * part cancels its item, whose queued tasks are then dropped. Pending tasks are only searched
+     * when some task is active. The item is always dropped from downloads, and if a listener exists it
      * gets state 1.
      */
     public synchronized void cancel(DownloadItem item) {
@@ -195,6 +196,10 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                                 break;
                             }
                         }
+                    } else if (((DownloadItem) t.getResult()).downloadId == item.downloadId) {
+                        done = true;
+                        t.cancel();
+                        break;
                     }
                 }
             }

@@ -213,7 +213,7 @@ public class DownloadEngineTest {
     @Test
     public void downloadsOverTheCountWaitInTheQueue() throws Exception {
         TestHost.prefs().putString("downloads_count", "1").commit();
-        server.delayPerChunk = 5;
+        server.delayPerChunk = 40;
         byte[] first = TestHost.bytes(200000, 3);
         byte[] second = TestHost.bytes(300000, 4);
         String firstUrl = server.put("/first.bin", first);
@@ -222,7 +222,17 @@ public class DownloadEngineTest {
         start(firstUrl, secondUrl);
         assertEquals(3, row(secondUrl).state);
 
-        waitForDone(firstUrl, secondUrl);
+        // Paused while its part waits behind the first, the second does not start when it ends.
+        final File part = new File(folder, "first.bin__0");
+        TestHost.waitFor("the first on disk", () -> part.length() > 0);
+        list().performItemClick(null, 0, 0);
+        deliverServiceIntents();
+        waitForDone(firstUrl);
+        assertEquals(1, row(secondUrl).state);
+        assertFalse(new File(folder, "second.bin__0").exists());
+
+        server.delayPerChunk = 0;
+        resume(secondUrl);
         assertArrayEquals(first, file("first.bin"));
         assertArrayEquals(second, file("second.bin"));
     }
