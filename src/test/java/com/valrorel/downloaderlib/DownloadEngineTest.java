@@ -3,9 +3,7 @@ package com.valrorel.downloaderlib;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Pair;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valrorel.database.DownloadDatabase;
 import com.valrorel.idm.MainActivity;
@@ -123,12 +121,7 @@ public class DownloadEngineTest {
 
     private void waitForError(String url, final String text) throws InterruptedException {
         waitForState(url, 1);
-        final ListView list = list();
-        TestHost.waitFor("the error on the row", () -> {
-            shadowOf(list).populateItems();
-            TextView error = list.getChildAt(0).findViewById(R.id.error_tv);
-            return error.getVisibility() == View.VISIBLE && text.equals(error.getText().toString());
-        });
+        TestHost.waitForRowError(list(), text);
     }
 
     @Test

@@ -261,10 +261,7 @@ public class SettingsTest {
         TestHost.prefs().putString("path", DocumentsContract.buildDocumentUriUsingTree(granted.getData(), "root/Gone").toString()).commit();
         startDownload(url);
         TestHost.runDownload();
-        TestHost.waitFor("the error on the row", () -> {
-            shadowOf(list).populateItems();
-            return list.getCount() == 1 && "Can not save file, no permission or invalid path!".equals(
-                    ((TextView) list.getChildAt(0).findViewById(R.id.error_tv)).getText().toString());
-        });
+        TestHost.waitForRowError(list, "Can not save file, no permission or invalid path!");
+        assertEquals(1, list.getCount());
     }
 }

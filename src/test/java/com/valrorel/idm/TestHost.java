@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrorel.database.DownloadDatabase;
 import com.valrorel.downloaderlib.ParcelableDownloadItem;
@@ -79,6 +80,16 @@ public class TestHost {
             idle(100);
             Thread.sleep(20);
         }
+    }
+
+    // Waits, as the list refreshes, until its first row shows the error.
+    public static void waitForRowError(ListView list, String text) throws InterruptedException {
+        waitFor("the error on the row", () -> {
+            shadowOf(list).populateItems();
+            View row = list.getChildAt(0);
+            TextView error = row == null ? null : row.findViewById(R.id.error_tv);
+            return error != null && error.getVisibility() == View.VISIBLE && text.equals(error.getText().toString());
+        });
     }
 
     // An empty download folder, set as the app's, with downloads allowed without Wi-Fi.
