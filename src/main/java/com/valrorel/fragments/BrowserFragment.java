@@ -46,8 +46,8 @@ import com.valrorel.idm.R;
 import com.valrorel.model.GrabItem;
 import com.valrorel.util.Preferences;
 import com.valrorel.util.Utils;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -363,9 +363,9 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
 
             // Tracker failures are caught so analytics can never block navigation.
             try {
-                h t = AnalyticsTracker.getTracker(getActivity());
-                t.a("OnCreate IDM google search");
-                t.a(new e.a_2().a());
+                Tracker tracker = AnalyticsTracker.getTracker(getActivity());
+                tracker.setScreenName("OnCreate IDM google search");
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }catch (Exception e){
                 e.printStackTrace();
             }

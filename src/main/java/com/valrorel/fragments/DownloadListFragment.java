@@ -49,8 +49,8 @@ import com.valrorel.storage.StorageFile;
 import com.valrorel.util.Preferences;
 import com.valrorel.util.UrlClassifier;
 import com.valrorel.util.Utils;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,9 +133,9 @@ public class DownloadListFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // Analytics failures are printed and never stop fragment setup.
         try {
-            h mTracker = AnalyticsTracker.getTracker(getActivity());
-            mTracker.a("OnCreate Download list " + Preferences.getInstance().getDownloadsCount() + " " + Preferences.getInstance().isGrabEnabled() + " " + Preferences.getInstance().getPath());
-            mTracker.a(new e.a_2().a());
+            Tracker tracker = AnalyticsTracker.getTracker(getActivity());
+            tracker.setScreenName("OnCreate Download list " + Preferences.getInstance().getDownloadsCount() + " " + Preferences.getInstance().isGrabEnabled() + " " + Preferences.getInstance().getPath());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -151,9 +151,9 @@ public class DownloadListFragment extends BaseFragment {
             case 1:
                 getMainActivity().openBrowser(url);
                 try {
-                    h mTracker = AnalyticsTracker.getTracker(getActivity());
-                    mTracker.a("Direct link " + Preferences.getInstance().getDownloadsCount());
-                    mTracker.a(new e.a_2().a());
+                    Tracker tracker = AnalyticsTracker.getTracker(getActivity());
+                    tracker.setScreenName("Direct link " + Preferences.getInstance().getDownloadsCount());
+                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -161,9 +161,9 @@ public class DownloadListFragment extends BaseFragment {
             case 2:
                 getMainActivity().openBrowser(url);
                 try {
-                    h mTracker = AnalyticsTracker.getTracker(getActivity());
-                    mTracker.a("Youtube link " + Preferences.getInstance().getDownloadsCount());
-                    mTracker.a(new e.a_2().a());
+                    Tracker tracker = AnalyticsTracker.getTracker(getActivity());
+                    tracker.setScreenName("Youtube link " + Preferences.getInstance().getDownloadsCount());
+                    tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -432,9 +432,9 @@ public class DownloadListFragment extends BaseFragment {
 
         }
         try {
-            h mTracker = AnalyticsTracker.getTracker(getActivity());
-            mTracker.a("Open IDM screen " + Preferences.getInstance().getDownloadsCount());
-            mTracker.a(new e.a_2().a());
+            Tracker tracker = AnalyticsTracker.getTracker(getActivity());
+            tracker.setScreenName("Open IDM screen " + Preferences.getInstance().getDownloadsCount());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -460,9 +460,9 @@ public class DownloadListFragment extends BaseFragment {
         // The ad-removal item is hidden once the purchase is recorded.
         menu.findItem(R.id.menu_ads).setVisible(!getMainActivity().isAdRemoved());
         try {
-            h mTracker = AnalyticsTracker.getTracker(getActivity());
-            mTracker.a("Open menu");
-            mTracker.a(new e.a_2().a());
+            Tracker tracker = AnalyticsTracker.getTracker(getActivity());
+            tracker.setScreenName("Open menu");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch (Exception e){
             e.printStackTrace();
         }

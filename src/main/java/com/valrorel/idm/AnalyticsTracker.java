@@ -2,18 +2,18 @@ package com.valrorel.idm;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Hands out the app's one analytics tracker.
  */
 public class AnalyticsTracker {
 
-    private static h tracker;
+    private static Tracker tracker;
 
-    public static synchronized h getTracker(Context context) {
+    public static synchronized Tracker getTracker(Context context) {
         if (tracker == null) {
-            tracker = new h();
+            tracker = new Tracker();
         }
         return tracker;
     }
