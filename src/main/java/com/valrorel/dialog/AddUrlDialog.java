@@ -23,7 +23,7 @@ public class AddUrlDialog {
         this.listener = listener;
     }
 
-    public void show2(Context context) {
+    public void show(Context context) {
         final EditText input = new EditText(context);
         input.setHint("http://");
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);

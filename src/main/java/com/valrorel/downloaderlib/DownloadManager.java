@@ -181,10 +181,10 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
             if (!done && pendingTasks.size() > 0) {
                 for (BaseTask t : pendingTasks) {
                     if (t instanceof SegmentSplitTask) {
-                        DownloadItem item1 = ((SegmentSplitTask) t).getItem();
+                        DownloadItem queuedItem = ((SegmentSplitTask) t).getItem();
 
-                        if (item1 != null && !t.isFinished()) {
-                            done = item1.downloadId == item.downloadId;
+                        if (queuedItem != null && !t.isFinished()) {
+                            done = queuedItem.downloadId == item.downloadId;
                             if (done) {
 
 
@@ -367,10 +367,10 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
             Log.e("SegmentSplitter", "Size " + item.urls.length);
             // Reset because the lengths of all urls are summed below.
             item.totalLength = 0;
-            for (int l_ = 0; l_ < item.urls.length && !item.cancelled; l_++) {
+            for (int urlIndex = 0; urlIndex < item.urls.length && !item.cancelled; urlIndex++) {
 
 
-                String urlSource = item.urls[l_];
+                String urlSource = item.urls[urlIndex];
                 HttpURLConnection urlConnection = null;
                 try {
                     long fileLength = 0;
@@ -553,7 +553,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                 StorageFile storageFile = new StorageFile(item.directory, item.fileName);
                 storageFile.createIfMissing();
 
-                bufferedOutputStream = new BufferedOutputStream(storageFile.openOutputStream2());
+                bufferedOutputStream = new BufferedOutputStream(storageFile.openOutputStream());
                 for (DownloadRequest request : item.segments) {
                     // Cancelling returns before state 2 is set or the listener is notified.
                     if (item.cancelled) {
@@ -562,7 +562,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                     }
                     StorageFile file = new StorageFile(request.directory, request.fileName);
 
-                    BufferedInputStream from = new BufferedInputStream(file.openInputStream2());
+                    BufferedInputStream from = new BufferedInputStream(file.openInputStream());
 
                     byte[] buffer = new byte[4096];
                     try {

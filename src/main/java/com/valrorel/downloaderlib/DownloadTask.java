@@ -15,12 +15,12 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 /**
- * Runs one download on the calling thread. Progress goes to request and info, and listener2 is
+ * Runs one download on the calling thread. Progress goes to request and info, and itemListener is
  * told of each change.
  */
 public class DownloadTask extends BaseTask {
     private DownloadRequest request;
-    private final ItemListener listener2;
+    private final ItemListener itemListener;
     private DownloadItem info;
 
     @Override
@@ -30,7 +30,7 @@ public class DownloadTask extends BaseTask {
 
     public DownloadTask(DownloadRequest request, ItemListener listener, DownloadItem info) {
         this.info = info;
-        this.listener2 = listener;
+        this.itemListener = listener;
         this.request = request;
         Log.e("Downloader", "create new download " + request.fileName+" length "+request.length);
     }
@@ -74,8 +74,8 @@ public class DownloadTask extends BaseTask {
                     request.speed = 0;
                     request.downloadedBytes = request.length;
                     DownloadManager.updateProgress(info);
-                    if (listener2 != null) {
-                        listener2.onItemChanged(info);
+                    if (itemListener != null) {
+                        itemListener.onItemChanged(info);
                     }
                     Log.e("Downloader", "download finish early " + request.fileName);
                     return;
@@ -120,8 +120,8 @@ public class DownloadTask extends BaseTask {
 
                         Log.e("Download", info.error);
 
-                        if (listener2 != null) {
-                            listener2.onItemChanged(info);
+                        if (itemListener != null) {
+                            itemListener.onItemChanged(info);
                         }
                         return;
                     }
@@ -131,9 +131,9 @@ public class DownloadTask extends BaseTask {
 
                 StorageFile file = new StorageFile(request.directory, request.fileName);
                 file.createIfMissing();
-                output = new BufferedOutputStream(file.openOutputStream2(total > 0));
+                output = new BufferedOutputStream(file.openOutputStream(total > 0));
 
-                try (InputStream existing = file.openInputStream2()) {
+                try (InputStream existing = file.openInputStream()) {
                     existing.skip(total);
                 }
 
@@ -169,10 +169,10 @@ public class DownloadTask extends BaseTask {
                         bytesInReceivedSec = 0;
                         timeCounter = System.currentTimeMillis();
                         DownloadManager.updateProgress(info);
-                        if (listener2 != null) {
+                        if (itemListener != null) {
 
                             if (System.currentTimeMillis() - timeUI >= 1000) {
-                                listener2.onItemChanged(info);
+                                itemListener.onItemChanged(info);
                                 timeUI = System.currentTimeMillis();
                             }
                         }
@@ -194,16 +194,16 @@ public class DownloadTask extends BaseTask {
 
                 DownloadManager.updateProgress(info);
 
-                if (listener2 != null) {
-                    listener2.onItemChanged(info);
+                if (itemListener != null) {
+                    itemListener.onItemChanged(info);
                 }
 
             } catch (FileNotFoundException ex) {
                 info.error = "Can not save file, no permission or invalid path!";
                 info.title = "File " + Utils.joinUrl(request.directory, request.fileName) + " " + ex.toString();
 
-                if (listener2 != null) {
-                    listener2.onItemChanged(info);
+                if (itemListener != null) {
+                    itemListener.onItemChanged(info);
                 }
 
                 return;
@@ -215,8 +215,8 @@ public class DownloadTask extends BaseTask {
                 info.error = "No Internet ";
                 info.title = ex.toString();
 
-                if (listener2 != null) {
-                    listener2.onItemChanged(info);
+                if (itemListener != null) {
+                    itemListener.onItemChanged(info);
                 }
 
                 ex.printStackTrace();
@@ -224,8 +224,8 @@ public class DownloadTask extends BaseTask {
                 info.error = "I/O exception!";
                 info.title = ex.toString();
 
-                if (listener2 != null) {
-                    listener2.onItemChanged(info);
+                if (itemListener != null) {
+                    itemListener.onItemChanged(info);
                 }
                 return;
             } catch (Exception ex) {
@@ -237,8 +237,8 @@ public class DownloadTask extends BaseTask {
                 info.error = "Connection Timeout ";
                 info.title = ex.toString();
 
-                if (listener2 != null) {
-                    listener2.onItemChanged(info);
+                if (itemListener != null) {
+                    itemListener.onItemChanged(info);
                 }
 
                 ex.printStackTrace();
@@ -279,8 +279,8 @@ public class DownloadTask extends BaseTask {
             if (file.getLength() > 0 && file.getLength() == request.length) {
                 request.progress = 100;
                 DownloadManager.updateProgress(info);
-                if (listener2 != null) {
-                    listener2.onItemChanged(info);
+                if (itemListener != null) {
+                    itemListener.onItemChanged(info);
                 }
                 return -1;
             } else

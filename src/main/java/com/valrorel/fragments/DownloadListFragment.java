@@ -307,7 +307,7 @@ public class DownloadListFragment extends BaseFragment {
                         return true;
                     case R.id.delete:
 
-                        SparseBooleanArray selectedItemPositions2 = downloadAdapter.getSelectedPositions();
+                        SparseBooleanArray deletedPositions = downloadAdapter.getSelectedPositions();
                         if (progressDialog != null) {
                             progressDialog.show();
                         }
@@ -315,16 +315,14 @@ public class DownloadListFragment extends BaseFragment {
                         // Every column this row needs is read before deleteDownload removes it.
                         // The rows go synchronously on this thread, while the files are removed
                         // later in DeleteTask.
-                        for (int i = selectedItemPositions2.size() - 1; i >= 0; i--) {
-                            if (selectedItemPositions2.valueAt(i)) {
-                                int itemId = selectedItemPositions2.keyAt(i);
-                                Cursor cursor2 = (Cursor) downloadAdapter.getItem(itemId);
-                                long id = cursor2.getLong(cursor2.getColumnIndex(ContentsTable.COLUMN_ID));
-                                int state = cursor2.getInt(cursor2.getColumnIndex("state"));
-                                String directory = cursor2.getString(cursor2.getColumnIndex("destination_directory"));
-                                String name = cursor2.getString(cursor2.getColumnIndex("title"));
+                        for (int i = deletedPositions.size() - 1; i >= 0; i--) {
+                            if (deletedPositions.valueAt(i)) {
+                                int position = deletedPositions.keyAt(i);
+                                Cursor rowCursor = (Cursor) downloadAdapter.getItem(position);
+                                String directory = rowCursor.getString(rowCursor.getColumnIndex("destination_directory"));
+                                String name = rowCursor.getString(rowCursor.getColumnIndex("title"));
                                 paths.add(new Pair<>(directory, name));
-                                downloadRepository.deleteDownload(cursor2.getInt(cursor2.getColumnIndex(ContentsTable.COLUMN_ID)));
+                                downloadRepository.deleteDownload(rowCursor.getInt(rowCursor.getColumnIndex(ContentsTable.COLUMN_ID)));
 
                             }
                         }
@@ -482,7 +480,7 @@ public class DownloadListFragment extends BaseFragment {
 
             case R.id.menu_add_url:
                 AddUrlDialog dialog = new AddUrlDialog();
-                dialog.show2(getActivity());
+                dialog.show(getActivity());
                 dialog.setListener(new AddUrlDialog.Listener() {
 
 
@@ -517,13 +515,13 @@ public class DownloadListFragment extends BaseFragment {
                 break;
 
             case R.id.menu_chat:
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.messenger.com/t/000000000000000"));
-                startActivity(browserIntent);
+                Intent chatIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.messenger.com/t/000000000000000"));
+                startActivity(chatIntent);
                 break;
 
             case R.id.menu_more_apps:
-                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example%20Developer&hl=en"));
-                startActivity(browserIntent2);
+                Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example%20Developer&hl=en"));
+                startActivity(moreAppsIntent);
                 break;
 
 

@@ -124,21 +124,21 @@ public class StorageFile {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension());
     }
 
-    public InputStream openInputStream2() throws FileNotFoundException {
+    public InputStream openInputStream() throws FileNotFoundException {
         DocumentFile file = getDocumentFile();
         if (file == null)
             throw new FileNotFoundException();
         return getContext().getContentResolver().openInputStream(file.getUri());
     }
 
-    public OutputStream openOutputStream2() throws FileNotFoundException {
-        return openOutputStream2(false);
+    public OutputStream openOutputStream() throws FileNotFoundException {
+        return openOutputStream(false);
     }
 
     /**
      * "w" writes from the first byte without truncating; append adds after the bytes on disk.
      */
-    public OutputStream openOutputStream2(boolean append) throws FileNotFoundException {
+    public OutputStream openOutputStream(boolean append) throws FileNotFoundException {
         DocumentFile file = getDocumentFile();
         if (file == null)
             throw new FileNotFoundException();
