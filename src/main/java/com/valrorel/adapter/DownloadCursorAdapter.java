@@ -39,14 +39,14 @@ public class DownloadCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        LinearLayout openFile = (LinearLayout)view.findViewById(R.id.open_file);
-        ImageView statusIcon = (ImageView)view.findViewById(R.id.pause_resume);
-        TextView fileName = (TextView)view.findViewById(R.id.file_name);
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        TextView fileSize = (TextView)view.findViewById(R.id.file_size);
-        TextView speedView = (TextView)view.findViewById(R.id.speed);
-        TextView errorView = (TextView)view.findViewById(R.id.error_tv);
-        LinearLayout infoLayout = (LinearLayout)view.findViewById(R.id.info_ll);
+        LinearLayout openFile = view.findViewById(R.id.open_file);
+        ImageView statusIcon = view.findViewById(R.id.pause_resume);
+        TextView fileName = view.findViewById(R.id.file_name);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
+        TextView fileSize = view.findViewById(R.id.file_size);
+        TextView speedView = view.findViewById(R.id.speed);
+        TextView errorView = view.findViewById(R.id.error_tv);
+        LinearLayout infoLayout = view.findViewById(R.id.info_ll);
 
         final int id = cursor.getInt(cursor.getColumnIndex(ContentsTable.ID_COLUMN));
         String title = cursor.getString(cursor.getColumnIndex("title"));

@@ -34,10 +34,10 @@ public class GrabItemAdapter extends ArrayAdapter<GrabItem> {
                     .inflate(R.layout.custom_grab_item, parent, false);
 
             // Cache each view in the ViewHolder object
-            itemHolder.thumb = (ImageView) convertView.findViewById(R.id.thumb_img);
-            itemHolder.name = (TextView) convertView.findViewById(R.id.name);
-            itemHolder.size = (TextView) convertView.findViewById(R.id.size);
-            itemHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            itemHolder.thumb = convertView.findViewById(R.id.thumb_img);
+            itemHolder.name = convertView.findViewById(R.id.name);
+            itemHolder.size = convertView.findViewById(R.id.size);
+            itemHolder.checkBox = convertView.findViewById(R.id.checkBox);
 
 
             // Set the object in convertView to store all the cached views

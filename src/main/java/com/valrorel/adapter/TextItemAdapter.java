@@ -28,7 +28,7 @@ public class TextItemAdapter extends ArrayAdapter<FileEntry> {
             convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
             itemHolder = new TextItemHolder();
 
-            itemHolder.label = (TextView) convertView.findViewById(android.R.id.text1);
+            itemHolder.label = convertView.findViewById(android.R.id.text1);
 
             convertView.setTag(itemHolder);
         } else {

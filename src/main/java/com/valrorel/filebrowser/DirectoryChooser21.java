@@ -41,9 +41,9 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_directory_chooser);
-        directoryList = (ListView) findViewById(R.id.listView);
+        directoryList = findViewById(R.id.listView);
         adapter = new TextItemAdapter(this);
-        pathBar = (TextView) findViewById(R.id.pathBar);
+        pathBar = findViewById(R.id.pathBar);
         directoryList.setAdapter(adapter);
         directoryList.setEmptyView(findViewById(R.id.empty_view));
         // Callers may supply the starting directories as a parcelable list under
@@ -160,7 +160,7 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
             builder.setTitle("Create Folder");
             View promptsView = li.inflate(R.layout.folder_dialog, null);
             builder.setView(promptsView);
-            final EditText nameInput = (EditText) promptsView.findViewById(R.id.add_url);
+            final EditText nameInput = promptsView.findViewById(R.id.add_url);
             builder.setPositiveButton("Create", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -546,7 +546,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
         grabList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((GrabItem) adapter.getItem(position)).selected = !((GrabItem) adapter.getItem(position)).selected;
+                adapter.getItem(position).selected = !adapter.getItem(position).selected;
                 adapter.notifyDataSetChanged();
             }
         });

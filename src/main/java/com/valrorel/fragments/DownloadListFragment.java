@@ -86,17 +86,17 @@ public class DownloadListFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        downloadList = (ListView) findView(R.id.download_list);
+        downloadList = findView(R.id.download_list);
         setupDownloadList();
 
-        toolbar = (Toolbar) findView(R.id.toolbar);
+        toolbar = findView(R.id.toolbar);
         // A layout without a toolbar keeps the activity's current action bar.
         if (toolbar != null) {
             getMainActivity().setSupportActionBar(toolbar);
         }
-        purchaseLayout = (LinearLayout) findView(R.id.purchase_LL);
-        purchaseText = (TextView) findView(R.id.purchase_TV);
-        closePurchaseButton = (ImageView) findView(R.id.close_purchase);
+        purchaseLayout = findView(R.id.purchase_LL);
+        purchaseText = findView(R.id.purchase_TV);
+        closePurchaseButton = findView(R.id.close_purchase);
 
         purchaseText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -536,7 +536,7 @@ public class DownloadListFragment extends BaseFragment {
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View about = inflater.inflate(R.layout.dialog_about, null);
-        TextView tv = (TextView) about.findViewById(R.id.about_version);
+        TextView tv = about.findViewById(R.id.about_version);
         tv.setText(getResources().getString(R.string.version) + " " + Utils.getAppVersion(getActivity()) + "\n");
         tv.append(getResources().getString(R.string.copyright));
         tv.append("\n\n");
@@ -599,7 +599,7 @@ public class DownloadListFragment extends BaseFragment {
             builder.setTitle("Rename File");
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View frameView = inflater.inflate(R.layout.rename_file_dialog, null);
-            final EditText input = (EditText) frameView.findViewById(R.id.rename_et);
+            final EditText input = frameView.findViewById(R.id.rename_et);
             input.setText(oldName);
             builder.setView(frameView);
             showKeyboard(input);

@@ -65,7 +65,7 @@ public class MediaGrabber {
     private void showQualityDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View content = LayoutInflater.from(context).inflate(R.layout.custom_grab_layout, null);
-        ListView qualityList = (ListView) content.findViewById(R.id.grab_list);
+        ListView qualityList = content.findViewById(R.id.grab_list);
         qualityList.setAdapter(qualityAdapter);
         builder.setView(content);
         builder.setTitle("Choose quality");
@@ -211,7 +211,7 @@ public class MediaGrabber {
             // The TextView is kept as the row's tag, so recycled rows skip findViewById.
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-                name = (TextView) convertView.findViewById(android.R.id.text1);
+                name = convertView.findViewById(android.R.id.text1);
                 convertView.setTag(name);
             } else {
                 name = (TextView) convertView.getTag();
