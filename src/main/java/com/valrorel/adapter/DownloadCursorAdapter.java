@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.valrorel.database.ContentsTable;
 import com.valrorel.idm.R;
 
 public class DownloadCursorAdapter extends CursorAdapter {
@@ -39,7 +38,6 @@ public class DownloadCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        LinearLayout openFile = view.findViewById(R.id.open_file);
         ImageView statusIcon = view.findViewById(R.id.pause_resume);
         TextView fileName = view.findViewById(R.id.file_name);
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
@@ -48,16 +46,13 @@ public class DownloadCursorAdapter extends CursorAdapter {
         TextView errorView = view.findViewById(R.id.error_tv);
         LinearLayout infoLayout = view.findViewById(R.id.info_ll);
 
-        final int id = cursor.getInt(cursor.getColumnIndex(ContentsTable.ID_COLUMN));
         String title = cursor.getString(cursor.getColumnIndex("title"));
         int progress = cursor.getInt(cursor.getColumnIndex("progress"));
         int downloadedLength = cursor.getInt(cursor.getColumnIndex("downloaded_size"));
         int totalLength = cursor.getInt(cursor.getColumnIndex("total_size"));
         double speed = cursor.getDouble(cursor.getColumnIndex("speed"));
         int state = cursor.getInt(cursor.getColumnIndex("state"));
-        final String savedPath = cursor.getString(cursor.getColumnIndex("file_url"));
         String error = cursor.getString(cursor.getColumnIndex("error"));
-        final int currentState = cursor.getInt(cursor.getColumnIndex("state"));
 
         statusIcon.setImageResource(statusIcons[state]);
         fileName.setText(title);
@@ -99,10 +94,10 @@ public class DownloadCursorAdapter extends CursorAdapter {
 
         // State 2 hides bar and speed; state 1 hides the speed, and also the bar when there is no
         // total or progress.
-        if (currentState == 2) {
+        if (state == 2) {
             progressBar.setVisibility(View.GONE);
             speedView.setVisibility(View.GONE);
-        } else if (currentState == 1) {
+        } else if (state == 1) {
             if (totalLength <= 0 || progress <= 0) { // hide the bar when there is no progress to show
                 progressBar.setVisibility(View.GONE);
             } else {

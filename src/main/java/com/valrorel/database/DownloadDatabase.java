@@ -112,9 +112,7 @@ public class DownloadDatabase extends TableSchemaHelper {
         Log.e("query", query);
 
         try {
-            Cursor cursor;
-
-            cursor = getReadableDatabase().rawQuery(query, new String[]{"%" + s + "%"});
+            Cursor cursor = getReadableDatabase().rawQuery(query, new String[]{"%" + s + "%"});
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -545,7 +545,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
         @Override
         protected void execute() {
 
-            Log.e("merge", "started " + new String[item.urls.length].length);
+            Log.e("merge", "started " + item.urls.length);
 
             BufferedOutputStream bufferedOutputStream = null;
             try {

@@ -523,7 +523,6 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     private void showDownloadDialog() {
-        boolean[] selectedItems = new boolean[mediaItems.size()];
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -557,7 +556,6 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 List<Pair<String, String>> downloadItems = new ArrayList<>();
-                List<GrabItem> selectedItems = new ArrayList<>();
                 for (int i = 0; i < adapter.getCount(); i++) {
                     if (adapter.getItem(i).selected) {
                         downloadItems.add(new Pair<String, String>(adapter.getItem(i).getName(), adapter.getItem(i).getUrl()));

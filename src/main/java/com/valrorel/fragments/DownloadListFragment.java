@@ -76,10 +76,7 @@ public class DownloadListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_dashboard, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.activity_dashboard, container, false);
     }
 
     @Override
@@ -616,7 +613,6 @@ public class DownloadListFragment extends BaseFragment {
                     // An empty name is ignored. The database keeps the old title unless renameTo
                     // succeeds, but the list is reloaded either way.
                     if (newName.length() > 0) {
-                        StorageFile renamedFile = new StorageFile(directory, newName);
                         if (file.renameTo(newName)) {
                             downloadRepository.renameDownload(id, newName);
                         }
@@ -680,8 +676,7 @@ public class DownloadListFragment extends BaseFragment {
          */
         protected Cursor loadCursor(Void[] params) {
             try {
-                Cursor cursor = downloadRepository.queryAllDownloads();
-                return cursor;
+                return downloadRepository.queryAllDownloads();
             } catch (Exception e) {
                 e.printStackTrace();
             }

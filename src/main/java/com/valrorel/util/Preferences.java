@@ -42,10 +42,9 @@ public class Preferences {
     }
 
     public boolean isGrabEnabled() {
-        final boolean enabled = true;
         // The app flag only chooses the default. A stored "grab" value always wins.
         if (MyApplication.isGrabEnabledByDefault())
-            return prefs.getBoolean("grab", enabled);
+            return prefs.getBoolean("grab", true);
         return prefs.getBoolean("grab", false);
     }
 
