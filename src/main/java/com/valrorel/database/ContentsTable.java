@@ -7,7 +7,6 @@ public class ContentsTable extends Table {
 
     // CursorAdapter needs the row id in "_id"; an INTEGER PRIMARY KEY is the id insert returns.
     public static final String ID_COLUMN = "_id";
-    public static final String COLUMN_ID = ID_COLUMN;
 
     public ContentsTable() {
         super("contents_table");

@@ -87,10 +87,10 @@ public class DownloadDatabase extends TableSchemaHelper {
 
     }
 
-    public boolean addHistory(String string) {
+    public boolean addHistory(String site) {
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("history_site", string);
+        contentValues.put("history_site", site);
 
         // SQLite insert returns -1 on failure, so only a positive row id counts as success.
         if (getWritableDatabase().insert("history_table", null, contentValues) > 0) {
@@ -101,10 +101,10 @@ public class DownloadDatabase extends TableSchemaHelper {
     }
 
     /**
-     * Substring match via LIKE, so "%" and "_" inside s act as wildcards; any exception is logged
+     * Substring match via LIKE, so "%" and "_" inside text act as wildcards; any exception is logged
      * and the rows read so far are returned.
      */
-    public List<String> searchHistory(String s) {
+    public List<String> searchHistory(String text) {
 
         List<String> list = new ArrayList<>();
         String query = "select history_site from history_table where history_site like ?";
@@ -112,7 +112,7 @@ public class DownloadDatabase extends TableSchemaHelper {
         Log.e("query", query);
 
         try {
-            Cursor cursor = getReadableDatabase().rawQuery(query, new String[]{"%" + s + "%"});
+            Cursor cursor = getReadableDatabase().rawQuery(query, new String[]{"%" + text + "%"});
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {

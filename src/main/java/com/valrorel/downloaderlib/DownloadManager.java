@@ -331,7 +331,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                     connections[i].setRequestProperty("User-Agent", "Mozilla/5.0 (Android) Gecko/20100101 Firefox/56.0");
                     connections[i].setRequestProperty("Connection", "keep-alive");
                     connections[i].setRequestProperty("Range", "bytes=0-");
-                    if (connections[i].getResponseCode() == 206 || connections[i].getResponseCode() == 200) {
+                    if (connections[i].getResponseCode() == HttpURLConnection.HTTP_PARTIAL || connections[i].getResponseCode() == HttpURLConnection.HTTP_OK) {
                         cons++;
                     } else {
                         break;
@@ -409,7 +409,7 @@ public class DownloadManager implements ItemListener, BaseTask.TaskListener {
                     Log.e("SegmentSplitter", "File Length " + fileLength);
 
                     // Splits only when the Range request got 206 and the length is known.
-                    if (response == 206 && fileLength > 0) {
+                    if (response == HttpURLConnection.HTTP_PARTIAL && fileLength > 0) {
                         //split parts here
                         int threads = Math.min(Math.min(
                                 Preferences.getInstance().getDownloadsCount(), (int) (fileLength / segmentSize)), countConnections(urlSource));

@@ -171,9 +171,9 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
             finish();
         } else if (v.getId() == R.id.create_folder) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            LayoutInflater li = LayoutInflater.from(DirectoryChooser.this);
+            LayoutInflater inflater = LayoutInflater.from(DirectoryChooser.this);
             builder.setTitle("Create Folder");
-            View promptsView = li.inflate(R.layout.folder_dialog, null);
+            View promptsView = inflater.inflate(R.layout.folder_dialog, null);
             builder.setView(promptsView);
             final EditText nameInput = promptsView.findViewById(R.id.add_url);
             builder.setPositiveButton("Create", new DialogInterface.OnClickListener() {

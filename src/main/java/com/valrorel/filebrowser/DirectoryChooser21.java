@@ -156,9 +156,9 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
             finish();
         } else if (v.getId() == R.id.create_folder) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            LayoutInflater li = LayoutInflater.from(DirectoryChooser21.this);
+            LayoutInflater inflater = LayoutInflater.from(DirectoryChooser21.this);
             builder.setTitle("Create Folder");
-            View promptsView = li.inflate(R.layout.folder_dialog, null);
+            View promptsView = inflater.inflate(R.layout.folder_dialog, null);
             builder.setView(promptsView);
             final EditText nameInput = promptsView.findViewById(R.id.add_url);
             builder.setPositiveButton("Create", new DialogInterface.OnClickListener() {

@@ -319,7 +319,7 @@ public class DownloadListFragment extends BaseFragment {
                                 String directory = rowCursor.getString(rowCursor.getColumnIndex("destination_directory"));
                                 String name = rowCursor.getString(rowCursor.getColumnIndex("title"));
                                 paths.add(new Pair<>(directory, name));
-                                downloadRepository.deleteDownload(rowCursor.getInt(rowCursor.getColumnIndex(ContentsTable.COLUMN_ID)));
+                                downloadRepository.deleteDownload(rowCursor.getInt(rowCursor.getColumnIndex(ContentsTable.ID_COLUMN)));
 
                             }
                         }
@@ -562,7 +562,7 @@ public class DownloadListFragment extends BaseFragment {
             item.progress = cursor.getInt(cursor.getColumnIndex("progress"));
             item.totalLength = cursor.getInt(cursor.getColumnIndex("total_size"));
             item.directory = cursor.getString(cursor.getColumnIndex("destination_directory"));
-            item.downloadId = cursor.getLong(cursor.getColumnIndex(ContentsTable.COLUMN_ID));
+            item.downloadId = cursor.getLong(cursor.getColumnIndex(ContentsTable.ID_COLUMN));
             item.state = cursor.getInt(cursor.getColumnIndex("state"));
 
             return item;
@@ -584,7 +584,7 @@ public class DownloadListFragment extends BaseFragment {
     }
 
     private void showRenameDialog(Cursor cursor) {
-        final long id = cursor.getLong(cursor.getColumnIndex(ContentsTable.COLUMN_ID));
+        final long id = cursor.getLong(cursor.getColumnIndex(ContentsTable.ID_COLUMN));
         final String directory = cursor.getString(cursor.getColumnIndex("destination_directory"));
         final String name = cursor.getString(cursor.getColumnIndex("title"));
         final StorageFile file = new StorageFile(directory, name);

@@ -122,8 +122,8 @@ public class MediaGrabber {
                             // Only entries with stream info are offered. The first whose value equals
                             // selectedQuality is fetched at once, and the rest are dropped.
                             if (track.hasStreamInfo()) {
-                                int bandwidth = track.getStreamInfo().getResolution().height;
-                                if (bandwidth == selectedQuality) {
+                                int height = track.getStreamInfo().getResolution().height;
+                                if (height == selectedQuality) {
                                     // Relative paths resolve against the playlist being read.
                                     fetchPlaylist(Utils.joinUrl(resolveBaseUrl(url, track.getUri().startsWith("/")), track.getUri()));
                                     return;
@@ -145,11 +145,11 @@ public class MediaGrabber {
                             });
                         }
                     } else if (playlist.hasMediaPlaylist()) {
-                        MediaPlaylist master = playlist.getMediaPlaylist();
+                        MediaPlaylist mediaPlaylist = playlist.getMediaPlaylist();
                         final List<String> urls = new ArrayList<String>();
                         // Without tracks, the listener is never called.
-                        if (master.hasTracks()) {
-                            List<TrackData> mediaList = master.getTracks();
+                        if (mediaPlaylist.hasTracks()) {
+                            List<TrackData> mediaList = mediaPlaylist.getTracks();
                             for (TrackData track : mediaList) {
                                 Log.e("url", Utils.joinUrl(resolveBaseUrl(url, track.getUri().startsWith("/")), track.getUri()));
                                 urls.add(Utils.joinUrl(resolveBaseUrl(url, track.getUri().startsWith("/")), track.getUri()));

@@ -136,13 +136,13 @@ public class Utils {
      * Distinct types give the any-type wildcard, as a MIME type names one type. When no type is
      * known, each URI in turn sets the type, so the last one decides.
      */
-    public static Intent createShareIntent(Context context, ArrayList<Uri> imagesUris, String dialogTitle) {
+    public static Intent createShareIntent(Context context, ArrayList<Uri> uris, String dialogTitle) {
         String mimeType = "";
         final Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imagesUris);
+        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         int counter = 0;
-        for (Uri uri : imagesUris) {
+        for (Uri uri : uris) {
             File file = new File(uri.getPath());
             String type = getMimeType(file.getName());
             if (!TextUtils.isEmpty(type)) {
@@ -160,7 +160,7 @@ public class Utils {
         if (!mimeType.isEmpty()) {
             shareIntent.setType(mimeType);
         } else {
-            for (Uri file : imagesUris) {
+            for (Uri file : uris) {
                 File fileToCheck = new File(file.getPath());
                 if (fileToCheck != null && fileToCheck.isDirectory()) {
                     shareIntent.setType("resource/folder");

@@ -73,7 +73,7 @@ public class DownloadDatabaseTest {
         assertNotEquals(first.downloadId, other.downloadId);
         Cursor cursor = database.queryAllDownloads();
         cursor.moveToFirst();
-        assertEquals(other.downloadId, cursor.getLong(cursor.getColumnIndex(ContentsTable.COLUMN_ID)));
+        assertEquals(other.downloadId, cursor.getLong(cursor.getColumnIndex(ContentsTable.ID_COLUMN)));
         cursor.close();
         assertEquals(other.downloadId, database.getDownloadByUrl("http://a/2").downloadId);
     }
