@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -170,7 +171,7 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else if (v.getId() == R.id.create_folder) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = LayoutInflater.from(DirectoryChooser.this);
             builder.setTitle("Create Folder");
             View promptsView = inflater.inflate(R.layout.folder_dialog, null);
@@ -247,9 +248,9 @@ public class DirectoryChooser extends AppCompatActivity implements View.OnClickL
             Log.e("file path", resultData.getDataString());
             try {
                 uri = Uri.parse(testUri);
-                  // "wa" opens it for writing without truncating it, so its lines can still be read.
-                  outputStream = getContentResolver().openOutputStream(resultData.getData(), "wa");
-                this.inputStream =getApplicationContext().getContentResolver().openInputStream(resultData.getData());
+                // "wa" opens it for writing without truncating it, so its lines can still be read.
+                outputStream = getContentResolver().openOutputStream(resultData.getData(), "wa");
+                this.inputStream = getApplicationContext().getContentResolver().openInputStream(resultData.getData());
                 BufferedReader reader = new BufferedReader(new InputStreamReader(this.inputStream));
                 String line;
 

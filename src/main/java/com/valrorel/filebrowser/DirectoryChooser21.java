@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,7 +156,7 @@ public class DirectoryChooser21 extends AppCompatActivity implements View.OnClic
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else if (v.getId() == R.id.create_folder) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater inflater = LayoutInflater.from(DirectoryChooser21.this);
             builder.setTitle("Create Folder");
             View promptsView = inflater.inflate(R.layout.folder_dialog, null);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -256,7 +257,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                 // One (name, url) pair, the same shape startDownloads takes from the grab dialog.
                 final List<Pair<String, String>> items = new ArrayList<>();
                 items.add(new Pair<>(Uri.parse(url).getLastPathSegment(), url));
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Warning");
                 builder.setMessage("Do you want to download " + Uri.parse(url).getLastPathSegment());
 
@@ -276,7 +277,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
                     }
                 });
 
-                android.support.v7.app.AlertDialog dialog = builder.create();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -523,7 +524,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
     }
 
     private void showDownloadDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View rootView = inflater.inflate(R.layout.custom_grab_layout, null, false);
@@ -594,7 +595,7 @@ public class BrowserFragment extends BaseFragment implements TextWatcher, View.O
             }
         });
 
-        android.support.v7.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }

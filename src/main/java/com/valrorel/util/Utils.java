@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.os.EnvironmentCompat;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -261,7 +262,7 @@ public class Utils {
                     final String state = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                             ? Environment.isExternalStorageRemovable(file)
                             ? Environment.MEDIA_MOUNTED
-                            : "unmounted" : android.support.v4.os.EnvironmentCompat.getStorageState(file);
+                            : "unmounted" : EnvironmentCompat.getStorageState(file);
                     if (Environment.MEDIA_MOUNTED.equals(state))
                         volumes.add(path);
                 }
