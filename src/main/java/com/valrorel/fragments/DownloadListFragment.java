@@ -308,7 +308,7 @@ public class DownloadListFragment extends BaseFragment {
                         if (progressDialog != null) {
                             progressDialog.show();
                         }
-                        List<Pair<String, String>> paths = new ArrayList();
+                        List<Pair<String, String>> paths = new ArrayList<>();
                         // Every column this row needs is read before deleteDownload removes it.
                         // The rows go synchronously on this thread, while the files are removed
                         // later in DeleteTask.
@@ -743,9 +743,9 @@ public class DownloadListFragment extends BaseFragment {
                 }
                 // Also remove the partial segment files of the download
                 for (int i = 0; i < 5; i++) {
-                    StorageFile sfparts = new StorageFile(directory, name + "__" + i);
-                    if (sfparts != null && sfparts.canWrite()) {
-                        sfparts.delete();
+                    StorageFile partFile = new StorageFile(directory, name + "__" + i);
+                    if (partFile != null && partFile.canWrite()) {
+                        partFile.delete();
                     }
 
                 }
